@@ -249,7 +249,7 @@ public class ClusterRescorer {
 		this.Peptides=new Hashtable<String,ArrayList<String> >();
 		BufferedReader buf=Utils.openBufferedReader(this.InputFile);
 		String line=Utils.readNextLine(buf,this.InputFile);
-		String[] header=GenomicLocator.GenomicColumns.GenomicHeader.split("\t");
+		String[] header=GenomicLocator.GenomicColumns.GenomicHeader.trim().split("\t");
 		while (line!=null)
 		{
 			line=line.trim();

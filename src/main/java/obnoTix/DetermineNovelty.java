@@ -354,11 +354,11 @@ public class DetermineNovelty {
 								{
 									Locs.addAll((ArrayList)FilteredLocations.get(PeptidesToSearch[i]));
 									DBFileName = FilteredSetTrieFile.GetDBFileName();
-									Object[] Location = (Object[]) Locs.get(0);
+									Object[] Location = (Object[]) ((ArrayList)FilteredLocations.get(PeptidesToSearch[i])).get(0);
 									PeptideWithFlankingAA =(String) Location[0];
 									ProteinID = (Integer) Location[1];
 									ProteinName = (String)Location[3];
-									TrieDBPos = (TrieFile.GetTriePos(ProteinID) + ((Integer) Location[2]));
+									TrieDBPos = (FilteredSetTrieFile.GetTriePos(ProteinID) + ((Integer) Location[2]));
 								}
 								
 								//Log where it is located and write out the sequence
@@ -526,11 +526,11 @@ public class DetermineNovelty {
 					{
 						Locs.addAll((ArrayList)FilteredLocations.get(PeptidesToSearch[i]));
 						DBFileName = FilteredSetTrieFile.GetDBFileName();
-						Object[] Location = (Object[]) Locs.get(0);
+						Object[] Location = (Object[]) ((ArrayList)FilteredLocations.get(PeptidesToSearch[i])).get(0);
 						PeptideWithFlankingAA =(String) Location[0];
 						ProteinID = (Integer) Location[1];
 						ProteinName = (String)Location[3];
-						TrieDBPos = (TrieFile.GetTriePos(ProteinID) + ((Integer) Location[2]));
+						TrieDBPos = (FilteredSetTrieFile.GetTriePos(ProteinID) + ((Integer) Location[2]));
 					}
 					
 					//Log where it is located and write out the sequence

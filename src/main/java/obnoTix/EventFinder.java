@@ -7,6 +7,7 @@ import errorUtils.ErrorThrower;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -1176,6 +1177,13 @@ public class EventFinder
 			ErrorThrower.ThrowWarningCustom(101, "Invalid event type '" + name + "'!");
 			return EventType.Consistent;		
 		}
+	}
+	
+	/**
+	 * Holds the command line's settings only; main loads gene models per sequence.
+	 */
+	private EventFinder()
+	{
 	}
 	
 	/**
@@ -2454,4 +2462,74 @@ public class EventFinder
 		return(ret);
 	}
 	
+	/**
+	 * Reads the clusters of each input file (a '#' cluster header, its location rows in Inspect
+	 * column order, a blank line), finds their events against the known gene models of the cluster's
+	 * sequence and writes each event that scores at least MinEventProb.
+	 */
+	public static void main(String[] args)
+	{
+		String[] options = {"-r", "-w", "-k", "-f", "-x", "-d"};
+		boolean[] values = {true, true, true, true, true, false};
+		Hashtable CommandLineArgs = Utils.ParseCommandLine(args, options, values);
+		if (!CommandLineArgs.containsKey("-r") || !CommandLineArgs.containsKey("-w") || !CommandLineArgs.containsKey("-k"))
+		{
+			System.err.println(UsageInfo);
+			ErrorThrower.ThrowError(2);
+		}
+		String Input = (String)CommandLineArgs.get("-r");
+		EventFinder Params = new EventFinder();
+		Params.InputFiles = Utils.IsDir(Input) ? Utils.ListDir(Input) : new String[] {Input};
+		Params.OutputFile = (String)CommandLineArgs.get("-w");
+		Params.ProteinGFFFile = (String)CommandLineArgs.get("-k");
+		Params.FilteredProteinSeqFile = (String)CommandLineArgs.get("-f");
+		if (CommandLineArgs.containsKey("-x"))
+			Params.MinEventProb = Double.parseDouble((String)CommandLineArgs.get("-x"));
+		Debug = CommandLineArgs.containsKey("-d");
+		Params.DebugPrintParams();
+		
+		String[] header = GenomicLocator.GenomicColumns.GenomicHeader.trim().split("\t");
+		Hashtable<String, EventFinder> Finders = new Hashtable<String, EventFinder>();
+		FileWriter Writer = Utils.openFileWriter(Params.OutputFile);
+		int Written = 0;
+		for (int i=0; i<Params.InputFiles.length; i++)
+		{
+			BufferedReader Buf = Utils.openBufferedReader(Params.InputFiles[i]);
+			String Line = Utils.readNextLine(Buf, Params.InputFiles[i]);
+			String ClusterHeader = null;
+			ArrayList<GenomicLocation> Cluster = new ArrayList<GenomicLocation>();
+			while (true)
+			{
+				// A blank line or the end of the file closes the current cluster.
+				if ((Line == null || Line.trim().length() == 0) && Cluster.size() > 0)
+				{
+					String SeqName = (String)GenomeClusterer.ParseClusterHeader(ClusterHeader)[0];
+					if (!Finders.containsKey(SeqName))
+						Finders.put(SeqName, new EventFinder(new String[] {Params.ProteinGFFFile}, SeqName, null));
+					Event[] Events = Finders.get(SeqName).CreateAllEvents(Cluster, ClusterHeader, false);
+					for (int j=0; j<Events.length; j++)
+					{
+						Events[j].Prob = ClusterRescorer.GetEventProb(Events[j]);
+						if (Events[j].Prob >= Params.MinEventProb)
+						{
+							Utils.writeLine(Writer, Params.OutputFile, Events[j].CreateFileString(false));
+							Written++;
+						}
+					}
+					Cluster = new ArrayList<GenomicLocation>();
+				}
+				if (Line == null)
+					break;
+				Line = Line.trim();
+				if (Line.startsWith("#"))
+					ClusterHeader = Line;
+				else if (Line.length() > 0)
+					Cluster.add(GenomicLocator.GenomicColumns.LoadFromString(header, Line));
+				Line = Utils.readNextLine(Buf, Params.InputFiles[i]);
+			}
+			Utils.closeBufferedReader(Buf, Params.InputFiles[i]);
+		}
+		Utils.closeFileWriter(Writer, Params.OutputFile);
+		System.out.println("Wrote " + Written + " events to " + Params.OutputFile);
+	}
 }

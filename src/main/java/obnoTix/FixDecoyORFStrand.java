@@ -108,7 +108,7 @@ public class FixDecoyORFStrand
 				}
 			}
 			try 
-			{	fWriter.write(CurrLoc.toString(GenomicLocator.GenomicColumns.GenomicHeader.split("\t"), " ") + "\n");
+			{	fWriter.write(CurrLoc.toString(GenomicLocator.GenomicColumns.GenomicHeader.split("\t"), "\t") + "\n");
 				Line = buf.readLine();
 			}
 			catch (IOException E) 

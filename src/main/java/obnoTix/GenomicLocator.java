@@ -793,7 +793,7 @@ public class GenomicLocator
 		for (int i=0; i<MS2DBFiles.length; i++) {
 			System.out.println("Finding Locations in: "+MS2DBFiles[i].GetDBFileName());
 			Hashtable CurrLocs = MS2DBFiles[i].GetAllLocations(Peptides);
-			AllLocations = AddMS2DBLocations(CurrLocs, AllLocations, MS2DBFiles[i], CurrPeptides);  // converts to genomic format here
+			AllLocations = AddMS2DBLocations(CurrLocs, AllLocations, MS2DBFiles[i], CurrPeptides, false);  // converts to genomic format here
 		}
 		
 		
@@ -849,7 +849,7 @@ public class GenomicLocator
 		for (int i=0; i<MS2DBFiles.length; i++) {
 			System.out.println("Finding Locations in: "+MS2DBFiles[i].GetDBFileName());
 			Hashtable<String, ArrayList<Object[]>> CurrLocs = MS2DBFiles[i].GetAllLocations(Peptides);
-			AllLocations = AddMS2DBLocations(CurrLocs, AllLocations, MS2DBFiles[i], CurrPeptides);  // converts to genomic format here
+			AllLocations = AddMS2DBLocations(CurrLocs, AllLocations, MS2DBFiles[i], CurrPeptides, msgfplusMode);  // converts to genomic format here
 		}
 		
 		
@@ -911,14 +911,15 @@ public class GenomicLocator
 				GenomicLocation FormattedLoc = new GenomicLocation();
 				FormattedLoc.setAttribute(GenomicColumns.specFileHeader, (String)Info[0]);          // read from passed PeptideInfo hash
 				FormattedLoc.setAttribute(GenomicColumns.scanNumHeader, ((Integer)Info[1]).toString());  // read from passed PeptideInfo hash
-				FormattedLoc.setAttribute(GenomicColumns.qValueHeader, ((Double)Info[3]).toString());        // read from passed PeptideInfo hash
-				FormattedLoc.setAttribute(GenomicColumns.specCountHeader, ((Integer)Info[4]).toString()); // read from passed PeptideInfo hash
+				FormattedLoc.setAttribute(GenomicColumns.fScoreHeader, ((Double)Info[3]).toString());        // read from passed PeptideInfo hash
+				FormattedLoc.setAttribute(GenomicColumns.specCountHeader, ((Integer)Info[7]).toString()); // read from passed PeptideInfo hash
 				FormattedLoc.setAttribute(GenomicColumns.peptideHeader, (String)TrieLoc[0]);      // foundPeptide
 				FormattedLoc.setAttribute(GenomicColumns.proteinHeader, (String)TrieLoc[3]);      // header from the trie file
 				FormattedLoc.setAttribute(GenomicColumns.dbFileHeader, DB.GetDBFileName());         // file from which the trie was loaded
-				FormattedLoc.setAttribute(GenomicColumns.specEValueHeader,((Double)Info[2]).toString());
-				FormattedLoc.setAttribute(GenomicColumns.localFDRHeader, ((Double)Info[5]).toString());
-				FormattedLoc.setAttribute(GenomicColumns.chargeHeader, ((Integer)Info[6]).toString());
+				FormattedLoc.setAttribute(GenomicColumns.mqScoreHeader,((Double)Info[2]).toString());
+				FormattedLoc.setAttribute(GenomicColumns.specFilePosHeader, ((Integer)Info[6]).toString());
+				FormattedLoc.setAttribute(GenomicColumns.localFDRHeader, ((Double)Info[8]).toString());
+				FormattedLoc.setAttribute(GenomicColumns.chargeHeader, ((Integer)Info[9]).toString());
 				
 				// parse the info from the six frame header
 				String[] HeaderBits = SixFrameBuilder.ParseSixFrameHeader(FormattedLoc.getAttribute(GenomicColumns.proteinHeader));
@@ -1145,6 +1146,7 @@ public class GenomicLocator
 				// The intron runs from the base after the previous exon to this exon's start. On
 				// strand 0 it runs from the base before the previous exon's start to this exon's
 				// end.
+				if (ret[1].length()>0) { ret[1]+=";"; }
 				if (strand==1) { ret[1]+=(exonInfo[i-1][1]+1)+"-"+(exonInfo[i][0]); }
 				else { ret[1]+=(exonInfo[i-1][0]-1)+"-"+(exonInfo[i][1]); }
 				
@@ -1166,6 +1168,7 @@ public class GenomicLocator
 					pepIndex++;
 					peptideRemaining--;
 				}
+				if (ret[1].length()>0) { ret[1]+=";"; }
 				if (strand==1) { ret[1]+=(exonInfo[i-1][1]+1)+"-"+(exonInfo[i][0]); }
 				else { ret[1]+=(exonInfo[i-1][0]-1)+"-"+(exonInfo[i][1]); }
 				
@@ -1181,6 +1184,7 @@ public class GenomicLocator
 					ret[0]+=";"+peptide.charAt(pepIndex)+";";
 					pepIndex++;
 					peptideRemaining--;
+					if (ret[1].length()>0) { ret[1]+=";"; }
 					if (strand==1) { ret[1]+=(exonInfo[i][1]+1)+"-"+(exonInfo[i+1][0]); }
 					else { ret[1]+=(exonInfo[i][0]-1)+"-"+(exonInfo[i+1][1]); }
 				}
@@ -1378,7 +1382,7 @@ public class GenomicLocator
 	private static Hashtable<String, ArrayList<GenomicLocation>> AddMS2DBLocations(
 			Hashtable<String, ArrayList<Object[]>> currLocs,
 			Hashtable<String, ArrayList<GenomicLocation>> allLocations,
-			MS2DB DB, Hashtable<String, Object[]> PeptideInfo)
+			MS2DB DB, Hashtable<String, Object[]> PeptideInfo, boolean msgfplusMode)
 	{
 		Enumeration<String> FoundPeptides = currLocs.keys();
 		while (FoundPeptides.hasMoreElements()) {
@@ -1420,29 +1424,34 @@ public class GenomicLocator
 				GenomicLocation FormattedLoc = new GenomicLocation();
 				FormattedLoc.setAttribute(GenomicColumns.specFileHeader, (String)Info[0]);
 				FormattedLoc.setAttribute(GenomicColumns.scanNumHeader, ((Integer)Info[1]).toString());
-				FormattedLoc.setAttribute(GenomicColumns.qValueHeader, ((Double)Info[3]).toString());
-				FormattedLoc.setAttribute(GenomicColumns.specCountHeader, ((Integer)Info[4]).toString());
 				FormattedLoc.setAttribute(GenomicColumns.peptideHeader, (String)MS2DBLoc[0]);
 				FormattedLoc.setAttribute(GenomicColumns.proteinHeader, (String)MS2DBLoc[6]);
 				FormattedLoc.setAttribute(GenomicColumns.dbFileHeader, DB.GetDBFileName());
-				FormattedLoc.setAttribute(GenomicColumns.specEValueHeader,((Double)Info[2]).toString());
-				FormattedLoc.setAttribute(GenomicColumns.localFDRHeader, ((Double)Info[5]).toString());
-				FormattedLoc.setAttribute(GenomicColumns.chargeHeader, ((Integer)Info[6]).toString());
-				FormattedLoc.setAttribute(GenomicColumns.mqScoreHeader, Double.toString(((Double)Info[2]).doubleValue()));
-				FormattedLoc.setAttribute(GenomicColumns.fScoreHeader, Double.toString(((Double)Info[3]).doubleValue()));
-				FormattedLoc.setAttribute(GenomicColumns.specCountHeader, Integer.toString(((Integer)Info[7]).intValue()));
-				FormattedLoc.setAttribute(GenomicColumns.specFilePosHeader, Integer.toString(((Integer)Info[6]).intValue()));
+				// Info has the layout of LoadPeptides_msgfplus or of LoadPeptides.
+				if (msgfplusMode) {
+					FormattedLoc.setAttribute(GenomicColumns.qValueHeader, ((Double)Info[3]).toString());
+					FormattedLoc.setAttribute(GenomicColumns.specCountHeader, ((Integer)Info[4]).toString());
+					FormattedLoc.setAttribute(GenomicColumns.specEValueHeader,((Double)Info[2]).toString());
+					FormattedLoc.setAttribute(GenomicColumns.localFDRHeader, ((Double)Info[5]).toString());
+					FormattedLoc.setAttribute(GenomicColumns.chargeHeader, ((Integer)Info[6]).toString());
+				} else {
+					FormattedLoc.setAttribute(GenomicColumns.mqScoreHeader, Double.toString(((Double)Info[2]).doubleValue()));
+					FormattedLoc.setAttribute(GenomicColumns.fScoreHeader, Double.toString(((Double)Info[3]).doubleValue()));
+					FormattedLoc.setAttribute(GenomicColumns.specCountHeader, Integer.toString(((Integer)Info[7]).intValue()));
+					FormattedLoc.setAttribute(GenomicColumns.specFilePosHeader, Integer.toString(((Integer)Info[6]).intValue()));
+					FormattedLoc.setAttribute(GenomicColumns.localFDRHeader, ((Double)Info[8]).toString());
+					if (Info[4]!=null) {FormattedLoc.setAttribute(GenomicColumns.specProbHeader, Double.toString(((Double)Info[4]).doubleValue())); }
+					FormattedLoc.setAttribute(GenomicColumns.chargeHeader, Integer.toString(((Integer)Info[9]).intValue()));
+				}
 				FormattedLoc.setAttribute(GenomicColumns.seqNameHeader, (String)MS2DBLoc[5]);
 				FormattedLoc.setAttribute(GenomicColumns.strandHeader, Integer.toString(((Integer)MS2DBLoc[7]).intValue()));
 				FormattedLoc.setAttribute(GenomicColumns.startHeader, Integer.toString(((Integer)MS2DBLoc[1]).intValue()));
 				FormattedLoc.setAttribute(GenomicColumns.endHeader, Integer.toString(((Integer)MS2DBLoc[2]).intValue()));
 				
-				if (Info[4]!=null) {FormattedLoc.setAttribute(GenomicColumns.specProbHeader, Double.toString(((Double)Info[4]).doubleValue())); }
 				FormattedLoc.setAttribute(GenomicColumns.splicedSeqHeader, (String)MS2DBLoc[3]);
 				FormattedLoc.setAttribute(GenomicColumns.splicesHeader, (String)MS2DBLoc[4]);
 				FormattedLoc.setAttribute(GenomicColumns.isUniqueHeader, Boolean.toString(NewLocs.size() == 1));
 				FormattedLoc.setAttribute(GenomicColumns.isNovelHeader, Boolean.toString(Boolean.TRUE));
-				FormattedLoc.setAttribute(GenomicColumns.chargeHeader, Integer.toString(((Integer)Info[9]).intValue()));
 
 				OldLocs = AddLocation(OldLocs, FormattedLoc);
 				
@@ -1514,7 +1523,7 @@ public class GenomicLocator
 					Temp = CurrPeptides.get(UnModded);
 					if (Debug) { System.out.println("but we've seen it before"); }
 					
-					double OldFDR = ((Double)Temp[3]).doubleValue();
+					double OldFDR = ((Double)Temp[5]).doubleValue();
 					if (OldFDR > NewAnn.FDR) {
 						Temp[0] = NewAnn.SpectrumFile;
 						Temp[1] = new Integer(NewAnn.ScanNumber[0]);

@@ -360,7 +360,7 @@ public class NovelPeptideVerifier
 						}
 					}
 					int val=pepsSeen.get(peptide).intValue();
-					if (val==0) Utils.writeLine(f, this.outputFiles[i], els[j].toString(header2, "\t"));
+					if (val==0) Utils.writeLine(f, this.outputFiles[i], els[j].toString(header2, "\t")+"\n");
 				}
 			}
 			// If closing fails, this file's debug summary is skipped and the next file is
