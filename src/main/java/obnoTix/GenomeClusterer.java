@@ -1291,7 +1291,7 @@ public class GenomeClusterer {
 					if(GenomicLocator.GenomicColumns.GetDistanceNoStrand(Location, GeneLocation)<1000){
 						if(LocalDebug){System.out.println("Have overlap!!");}
 						//Add the gene to our list of overlapping genes, if distinct
-						MatchedGenes = GenomicLocator.GenomicColumns.InsertInOrder(MatchedGenes,GeneLocation);
+						if(!MatchedGenes.contains(GeneLocation)){ MatchedGenes = GenomicLocator.GenomicColumns.InsertInOrder(MatchedGenes,GeneLocation); }
 						if(LocalDebug){ 
 							for(int k = 0; k<MatchedGenes.size(); k++){
 								GenomicLocation L = MatchedGenes.get(k);

@@ -493,7 +493,7 @@ public class GenomicLocator
 				if (newLoc2.containsKey(fScoreHeader)) { NewLoc.setAttribute(fScoreHeader, newLoc2.getAttribute(fScoreHeader));}
 				
 				if (newLoc2.containsKey(specProbHeader)) { NewLoc.setAttribute(specProbHeader, newLoc2.getAttribute(specProbHeader));}
-				NewLoc.setAttribute(qValueHeader, newLoc2.getAttribute(qValueHeader));
+				if (newLoc2.containsKey(qValueHeader)) { NewLoc.setAttribute(qValueHeader, newLoc2.getAttribute(qValueHeader)); }
 				NewLoc.setAttribute(specFileHeader, newLoc2.getAttribute(specFileHeader));
 				if (newLoc2.containsKey(specEValueHeader)) { NewLoc.setAttribute(specEValueHeader, newLoc2.getAttribute(specEValueHeader)); }
 				NewLoc.setAttribute(proteinHeader, newLoc2.getAttribute(proteinHeader));
@@ -918,6 +918,7 @@ public class GenomicLocator
 				FormattedLoc.setAttribute(GenomicColumns.dbFileHeader, DB.GetDBFileName());         // file from which the trie was loaded
 				FormattedLoc.setAttribute(GenomicColumns.mqScoreHeader,((Double)Info[2]).toString());
 				FormattedLoc.setAttribute(GenomicColumns.specFilePosHeader, ((Integer)Info[6]).toString());
+				FormattedLoc.setAttribute("p-value", ((Double)Info[5]).toString());
 				FormattedLoc.setAttribute(GenomicColumns.localFDRHeader, ((Double)Info[8]).toString());
 				FormattedLoc.setAttribute(GenomicColumns.chargeHeader, ((Integer)Info[9]).toString());
 				
@@ -1439,6 +1440,7 @@ public class GenomicLocator
 					FormattedLoc.setAttribute(GenomicColumns.fScoreHeader, Double.toString(((Double)Info[3]).doubleValue()));
 					FormattedLoc.setAttribute(GenomicColumns.specCountHeader, Integer.toString(((Integer)Info[7]).intValue()));
 					FormattedLoc.setAttribute(GenomicColumns.specFilePosHeader, Integer.toString(((Integer)Info[6]).intValue()));
+					FormattedLoc.setAttribute("p-value", ((Double)Info[5]).toString());
 					FormattedLoc.setAttribute(GenomicColumns.localFDRHeader, ((Double)Info[8]).toString());
 					if (Info[4]!=null) {FormattedLoc.setAttribute(GenomicColumns.specProbHeader, Double.toString(((Double)Info[4]).doubleValue())); }
 					FormattedLoc.setAttribute(GenomicColumns.chargeHeader, Integer.toString(((Integer)Info[9]).intValue()));

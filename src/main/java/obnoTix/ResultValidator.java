@@ -205,7 +205,9 @@ public class ResultValidator {
 				Line = Utils.readNextLine(buf,FileName2);
 			}
 			GenomicLocation Loc = GenomicLocator.GenomicColumns.LoadFromString(header,Line);
-			int index = GenomicLocator.GenomicColumns.indexOf(Results,Loc);
+			// IsSameLocation rather than indexOf, which would merge the pair and sum its counts.
+			int index = -1;
+			for (int j=0; j<Results.size() && index<0; j++) { if (GenomicLocator.GenomicColumns.IsSameLocation(Loc, Results.get(j))) { index = j; } }
 			if (index < 0) {
 				System.out.println("Missing Location: " + Loc.toString(header, " "));
 				System.out.println("Present in " + FileName2 + " but missing in " + FileName1);
@@ -291,7 +293,7 @@ public class ResultValidator {
 				// File 1's header is not kept, so leftovers are printed with the default
 				// GenomicHeader columns. Only the first leftover is reported before returning
 				// false.
-				System.out.println("Missing Location: " + Loc.toString(GenomicLocator.GenomicColumns.GenomicHeader.split("\t"), " "));
+				System.out.println("Missing Location: " + Loc.toString(GenomicLocator.GenomicColumns.GenomicHeader.trim().split("\t"), " "));
 				System.out.println("Present in " + FileName1 + " but missing in " + FileName2);
 				return false;
 			}
