@@ -27,7 +27,7 @@ public class BuildSpliceGraphTest {
 	}
 
 	/** The graph BuildSpliceGraph makes of the job's reads: chr1 + with a junction 50-150 and touching pieces at 50, chr2 - with a junction 50-100. */
-	static String graph() {
+	public static String graph() {
 		return "#MS2DB\nGraph\tchr1\t1\nExon\t0\t10\t50\t" + C1.substring(10, 50) + "\nExon\t1\t50\t60\t" + C1.substring(50, 60)
 			+ "\nExon\t2\t150\t190\t" + C1.substring(150, 190) + "\nEdge\t0\t1\nEdge\t0\t2\nGraph\tchr2\t0\nExon\t3\t20\t50\t" + C2.substring(20, 50)
 			+ "\nExon\t4\t100\t130\t" + C2.substring(100, 130) + "\nEdge\t4\t3\n";
