@@ -1077,7 +1077,7 @@ public class GenomicLocator
 		int start,end,prefix,suffix,len;
 		prefix=0;
 		suffix=0;
-		// Same first pass as determineCoords, with prefix held at 0.
+		// Same first pass as determineCoords.
 		for (int i=0; i<coordBits.length; i++) {
 			String[] currBits = coordBits[i].split("-");
 			start = Integer.parseInt(currBits[0]);
@@ -1088,15 +1088,17 @@ public class GenomicLocator
 			exonInfo[i][0] = start;
 			exonInfo[i][1] = end;
 			exonInfo[i][2] = currIndex;
-			exonInfo[i][3] = currIndex+((len-suffix-prefix)/3); // non-inclusive
+			exonInfo[i][3] = currIndex+((len-suffix)/3); // non-inclusive
 			exonInfo[i][4] = prefix;
 			exonInfo[i][5] = suffix;
 			
-			currIndex+=((len-suffix-prefix)/3);
+			currIndex+=((len-suffix)/3);
 			// The codon straddling the junction uses one residue index of its own.
 			if (suffix>0) { currIndex++; }
+			prefix = (3-suffix)%3;
 		}
 		currIndex = 0;
+		prefix = 0;
 		for (int i=0; i<coordBits.length; i++) {
 			String[] currBits = coordBits[i].split("-");
 			start = Integer.parseInt(currBits[0]);
@@ -1112,6 +1114,10 @@ public class GenomicLocator
 				                                                                     +", prefix="+prefix+", suffix="+suffix);
 				Utils.WaitForEnter();
 			}
+			
+			// A peptide that starts on the split codon's residue joins this exon as one that
+			// crossed the junction.
+			if (startPos==exonInfo[i][2]-1 && prefix>0) { inPeptide = true; }
 			
 			// The peptide starts in this exon, so copy the residues up to the exon's exclusive end
 			// or up to the peptide's end.
@@ -1165,7 +1171,7 @@ public class GenomicLocator
 				return ret;
 			} else if (inPeptide){
 				if (prefix==0) { ret[0]+=":"; } else {
-					ret[0]+=";"+peptide.charAt(pepIndex);
+					ret[0]+=";"+peptide.charAt(pepIndex)+";";
 					pepIndex++;
 					peptideRemaining--;
 				}
@@ -1173,13 +1179,14 @@ public class GenomicLocator
 				if (strand==1) { ret[1]+=(exonInfo[i-1][1]+1)+"-"+(exonInfo[i][0]); }
 				else { ret[1]+=(exonInfo[i-1][0]-1)+"-"+(exonInfo[i][1]); }
 				
-				int aasLeft = peptideRemaining;
+				// The peptide runs through this exon, so only its residues are copied here.
+				int aasLeft = exonInfo[i][3]-exonInfo[i][2];
 				for (int j=0; j<aasLeft; j++) { ret[0]+=peptide.charAt(pepIndex); pepIndex++; peptideRemaining--; }
 			}
 			
 			// The peptide ends exactly on the codon straddling into exon i+1. Only then is a
 			// trailing junction and intron recorded.
-			if (endPos==exonInfo[i][3]+1) {
+			if (endPos==exonInfo[i][3]+1 && suffix>0) {
 				if (suffix>0) {
 					if (localDebug) { System.out.println("ending junction..."); }
 					ret[0]+=";"+peptide.charAt(pepIndex)+";";
@@ -1244,16 +1251,18 @@ public class GenomicLocator
 			exonInfo[i][0] = start;
 			exonInfo[i][1] = end;
 			exonInfo[i][2] = currIndex;
-			exonInfo[i][3] = currIndex+((len-suffix-prefix)/3); // non-inclusive
+			exonInfo[i][3] = currIndex+((len-suffix)/3); // non-inclusive
 			exonInfo[i][4] = prefix;
 			exonInfo[i][5] = suffix;
 			
-			currIndex+=((len-suffix-prefix)/3);
+			currIndex+=((len-suffix)/3);
 			if (suffix>0) { currIndex++; }
+			prefix = (3-suffix)%3;
 		}
 		
 		// second pass: map the peptide start and end onto the exons
 		currIndex = 0;
+		prefix = 0;
 		for (int i=0; i<coordBits.length; i++) {
 			String[] currBits = coordBits[i].split("-");
 			start = Integer.parseInt(currBits[0]);

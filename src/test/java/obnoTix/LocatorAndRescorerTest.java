@@ -59,6 +59,41 @@ public class LocatorAndRescorerTest {
 		assertEquals("110-200;210-300", l.getAttribute(GenomicLocator.GenomicColumns.splicesHeader));
 		assertEquals(100, l.getAttribute_int(GenomicLocator.GenomicColumns.startHeader));
 		assertEquals(309, l.getAttribute_int(GenomicLocator.GenomicColumns.endHeader));
+		assertEquals("ABC:DEF:GHI", l.getAttribute(GenomicLocator.GenomicColumns.splicedSeqHeader));
+	}
+
+	/**
+	 * Spliced entries whose first part ends in a split codon (residue 3 on chrA, 10 on chrB): peptides
+	 * that start, end or run through it, start on its residue, and cross a junction between codons.
+	 * Rows: peptide, sequence, start, end, splices, spliced sequence.
+	 */
+	@Test
+	public void genomicLocatorPlacesPeptidesOfSplicedEntriesAroundSplitCodons() throws Exception {
+		String t = trie(">Splice@chrA@db@1@1$1007-1017$1107-1127$1207-1238", "HLTRSRGTVDGWSTLQTLAV",
+			">Splice@chrB@db@0@0$1214-1245$1114-1134$1014-1024", "GYDRTRDMTVLIKSHFSSTR");
+		String[] exp = {"LTRSRGT|chrA|1010|1121|1018-1107|LT;R;SRGT", "TRSRGTV|chrA|1013|1124|1018-1107|T;R;SRGTV",
+			"RSRGTVDGW|chrA|1016|1213|1018-1107;1128-1207|;R;SRGTVD:GW",
+			"LTRSRGTVDGWSTLQTL|chrA|1010|1231|1018-1107;1128-1207|LT;R;SRGTVD:GWSTLQTL",
+			"HLTRSRGTVDGWSTLQTLAV|chrA|1007|1237|1018-1107;1128-1207|HLT;R;SRGTVD:GWSTLQTLAV",
+			"VDGWSTL|chrA|1121|1222|1128-1207|VD:GWSTL", "WSTLQTLA|chrA|1210|1234||WSTLQTLA", "SRGTVD|chrA|1109|1127||SRGTVD",
+			"YDRTRDM|chrB|1221|1242||YDRTRDM", "DRTRDMT|chrB|1218|1239||DRTRDMT", "RTRDMTVLI|chrB|1129|1236|1213-1134|RTRDMTV;L;I",
+			"YDRTRDMTVLIKSHFSS|chrB|1021|1242|1213-1134;1113-1024|YDRTRDMTV;L;IKSHFS:S",
+			"GYDRTRDMTVLIKSHFSSTR|chrB|1015|1245|1213-1134;1113-1024|GYDRTRDMTV;L;IKSHFS:STR",
+			"TVLIKSH|chrB|1120|1221|1213-1134|TV;L;IKSH", "IKSHFSST|chrB|1018|1132|1113-1024|IKSHFS:ST", "TRDMTV|chrB|1215|1233||TRDMTV"};
+		String[] rows = new String[exp.length + 1];
+		rows[0] = MSGF;
+		for (int i = 0; i < exp.length; i++)
+			rows[i + 1] = "s.mzML\tindex=" + i + "\t" + i + "\tt\tCID\t500.2\t0\t0.01\t2\tK." + exp[i].split("\\|")[0]
+				+ ".-\tx(pre=K,post=-)\t50\t40\t1e-10\t1e-7\t0.001\t0.001\t0.002";
+		TestIO.write(tmp.getRoot(), "r.tsv", rows);
+		TestIO.captureOut(() -> GenomicLocator.main(new String[] {"-r", path("r.tsv"), "-t", t, "-w", path("l.txt"), "-m"}));
+		ArrayList<String> got = new ArrayList<String>();
+		for (GenomicLocation l : GenomicLocator.GenomicColumns.LoadFromFile(path("l.txt"), true))
+			got.add(l.getAttribute(GenomicLocator.GenomicColumns.splicedSeqHeader).replaceAll("[:;]", "") + "|" + l.toString(new String[] {
+				"SequenceName", "Start", "End", "Splices", "SplicedSequence"}, "|"));
+		for (String e : exp)
+			assertTrue(e + " in " + got, got.contains(e));
+		assertEquals(exp.length, got.size());
 	}
 
 	@Test
