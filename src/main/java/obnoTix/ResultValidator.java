@@ -205,9 +205,12 @@ public class ResultValidator {
 				Line = Utils.readNextLine(buf,FileName2);
 			}
 			GenomicLocation Loc = GenomicLocator.GenomicColumns.LoadFromString(header,Line);
-			// IsSameLocation rather than indexOf, which would merge the pair and sum its counts.
+			// The first file 1 entry at the same location, compared without merging the two.
 			int index = -1;
-			for (int j=0; j<Results.size() && index<0; j++) { if (GenomicLocator.GenomicColumns.IsSameLocation(Loc, Results.get(j))) { index = j; } }
+			for (int j=0; j<Results.size() && index<0; j++) {
+				if (GenomicLocator.GenomicColumns.IsSameLocation(Loc, Results.get(j)))
+					index = j;
+			}
 			if (index < 0) {
 				System.out.println("Missing Location: " + Loc.toString(header, " "));
 				System.out.println("Present in " + FileName2 + " but missing in " + FileName1);
