@@ -179,7 +179,7 @@ public class DBSearchAnnotation {
 				if (allAnnsSorted.size() > j)
 					listValue = Double.parseDouble(allAnnsSorted.get(j).attributes.get(colName));
 			}
-			allAnnsSorted.add(j, rawAnns[i]);
+			allAnnsSorted.add(j++, rawAnns[i]);
 		}
 		
 		// add all the remaining ones

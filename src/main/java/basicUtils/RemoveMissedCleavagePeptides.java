@@ -142,7 +142,7 @@ public class RemoveMissedCleavagePeptides {
 				}
 				String pep = bits[pepColumn];
 				// strip flanking residues, e.g. K.PEPTIDE.A
-				if(pep.indexOf('.') >= 0) pep = pep.substring(2, pep.length() - 2);
+				pep = Utils.RemoveFlankingAAs(pep);
 				
 				int missedCleavs = this.countMissedCleavages(pep);
 				if(debug){

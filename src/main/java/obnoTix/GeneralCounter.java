@@ -169,7 +169,7 @@ public class GeneralCounter
 					System.out.println(OtherAnns[i].toString());
 					Utils.WaitForEnter();
 				}
-				if(!ModdedPeptides.containsKey(OtherAnns[i].Annotation))
+				if(!ModdedPeptides.containsKey(Utils.RemoveFlankingAAs(OtherAnns[i].Annotation)))
 				{	System.out.println("File A does not contain modded peptide form of " + OtherAnns[i].Annotation);
 					System.out.println(OtherAnns[i].toString());
 					Utils.WaitForEnter();

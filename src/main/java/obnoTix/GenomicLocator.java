@@ -238,7 +238,8 @@ public class GenomicLocator
 						Ret+=(SplicedInfo[i][0])+"\t";               //Location
 					}
 					Ret+=".\t";                  //Score
-					Ret+=loc.getAttribute(strandHeader)+"\t";
+					if (loc.getAttribute(strandHeader).equals("1")) { Ret+="+\t"; }
+					else { Ret+="-\t"; }
 					Ret+=".\t";                    //Frame
 					Ret+="Name="+loc.getAttribute(peptideHeader);
 					Ret+=";Locations="+loc.getAttribute_int(locationCountHeader);
@@ -436,6 +437,7 @@ public class GenomicLocator
 					if (newLoc2.containsKey(fScoreHeader)) { NewLoc.setAttribute(fScoreHeader, newLoc2.getAttribute(fScoreHeader));}
 					
 					if (newLoc2.containsKey(specProbHeader)) { NewLoc.setAttribute(specProbHeader, newLoc2.getAttribute(specProbHeader));}
+					if (newLoc2.containsKey("p-value")) { NewLoc.setAttribute("p-value", newLoc2.getAttribute("p-value"));}
 					NewLoc.setAttribute(qValueHeader, newLoc2.getAttribute(qValueHeader));
 					NewLoc.setAttribute(specFileHeader, newLoc2.getAttribute(specFileHeader));
 					if (newLoc2.containsKey(specEValueHeader)) { NewLoc.setAttribute(specEValueHeader, newLoc2.getAttribute(specEValueHeader)); }
@@ -464,6 +466,7 @@ public class GenomicLocator
 					if (currLoc.containsKey(fScoreHeader)) { NewLoc.setAttribute(fScoreHeader, currLoc.getAttribute(fScoreHeader));}
 					
 					if (currLoc.containsKey(specProbHeader)) { NewLoc.setAttribute(specProbHeader, currLoc.getAttribute(specProbHeader));}
+					if (currLoc.containsKey("p-value")) { NewLoc.setAttribute("p-value", currLoc.getAttribute("p-value"));}
 					NewLoc.setAttribute(qValueHeader, currLoc.getAttribute(qValueHeader));
 					NewLoc.setAttribute(specFileHeader, currLoc.getAttribute(specFileHeader));
 					if (currLoc.containsKey(specEValueHeader)) { NewLoc.setAttribute(specEValueHeader, currLoc.getAttribute(specEValueHeader)); }
@@ -493,6 +496,7 @@ public class GenomicLocator
 				if (newLoc2.containsKey(fScoreHeader)) { NewLoc.setAttribute(fScoreHeader, newLoc2.getAttribute(fScoreHeader));}
 				
 				if (newLoc2.containsKey(specProbHeader)) { NewLoc.setAttribute(specProbHeader, newLoc2.getAttribute(specProbHeader));}
+				if (newLoc2.containsKey("p-value")) { NewLoc.setAttribute("p-value", newLoc2.getAttribute("p-value"));}
 				if (newLoc2.containsKey(qValueHeader)) { NewLoc.setAttribute(qValueHeader, newLoc2.getAttribute(qValueHeader)); }
 				NewLoc.setAttribute(specFileHeader, newLoc2.getAttribute(specFileHeader));
 				if (newLoc2.containsKey(specEValueHeader)) { NewLoc.setAttribute(specEValueHeader, newLoc2.getAttribute(specEValueHeader)); }

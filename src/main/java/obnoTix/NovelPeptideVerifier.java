@@ -275,6 +275,7 @@ public class NovelPeptideVerifier
 			if (this.isLocationFormat)
 			{
 				ArrayList<GenomicLocation> els=GenomicLocator.GenomicColumns.LoadFromFile(this.inputFiles[i], msgfplusMode);
+				Utils.writeLine(f, this.outputFiles[i], "#"+Utils.JoinStringArray(header2, "\t") + "\n");
 				
 				for (int j=0; j<els.size(); j++)
 				{
@@ -308,6 +309,8 @@ public class NovelPeptideVerifier
 			else if (msgfplusMode == false)
 			{
 				InspectAnnotation[] els=InspectAnnotation.LoadInspectResultsFile(this.inputFiles[i]);
+				if(els.length > 0)
+					Utils.writeLine(f, this.outputFiles[i], "#"+Utils.JoinStringArray(els[0].columnHeaders, "\t") + "\n");
 				
 				for (int j=0; j<els.length; j++)
 				{

@@ -116,13 +116,17 @@ public class ORFUseAnalyzer
 					// Start 1000 and End 1300 give 100.
 					int length = (End - Start) / 3;
 					// Bin 0 holds lengths 40-49, and each later bin is 10 wider. A length of 100
-					// gives 100/10 - 4 = 6. This expects ORFs of at least 40 codons; a shorter
-					// length gives a negative index.
+					// gives 100/10 - 4 = 6.
 					int bin = (length / 10) - 4;
-					// Lengths past the last bin, 140 and up, are all counted in bin 9.
+					// Lengths past the last bin, 140 and up, are all counted in bin 9, and lengths
+					// under 40 in bin 0.
 					if(bin >= locations.length)
 					{
 						bin = locations.length - 1;
+					}
+					else if(bin < 0)
+					{
+						bin = 0;
 					}
 					locations[bin]++;
 

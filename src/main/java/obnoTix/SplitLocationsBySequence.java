@@ -34,7 +34,7 @@ public class SplitLocationsBySequence {
 	 * 
 	 * @param InputDir - Directory containing the locations files (files are found by extension .txt)
 	 * @param OutputDir - Directory in which the outputted locations files should be stored
-	 * @param Overwrite - Not used
+	 * @param Overwrite - false combines the locations with those of a SEQNAME_Locations.txt already in OutputDir
 	 * @param msgfplusMode - booolean indicating whether to use the msgf+ columns
 	 * @return - a String array of all the files that were written
 	 */
@@ -159,8 +159,10 @@ public class SplitLocationsBySequence {
 				System.out.println("Loaded " + Locations.size() + " locations from new files");
 			System.out.println("Loaded  " + Locations.size() + " locations");
 			
-			// FileWriter replaces any existing file of this name, so the file holds only the
-			// locations gathered in this run for the sequence.
+			// Unless Overwrite is set, the locations of an earlier run in this file are combined
+			// with those gathered in this run before the file is written again.
+			if (!Overwrite)
+				Locations = LoadPrevious(Locations, OutputFileName, msgfplusMode);
 			WriteLocations(OutputFileName,Locations, msgfplusMode);
 			CurrSequence = null;
 			FilesWritten.add(OutputFileName);
@@ -176,7 +178,7 @@ public class SplitLocationsBySequence {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static ArrayList LoadPrevious(ArrayList<GenomicLocation> CurrLocations, String PrevFile, boolean msgfplusMode) {
 		// A missing file is not an error, and the list comes back unchanged. Otherwise every
-		// non-blank line is inserted into CurrLocations in start order.
+		// non-blank line but the '#' header is inserted into CurrLocations in start order.
 		File T = new File(PrevFile);
 		if (!T.exists())
 			return CurrLocations;
@@ -189,7 +191,7 @@ public class SplitLocationsBySequence {
 			if (Line.length()>0 && Line.charAt(0)=='#') {
 				header = Line.substring(1).split("\t");
 			}
-			if (Line.length()>0) {
+			else if (Line.length()>0) {
 				GenomicLocation Loc = GenomicLocator.GenomicColumns.LoadFromString(header,Line);
 				CurrLocations = 
 					GenomicLocator.GenomicColumns.InsertInOrder(CurrLocations,Loc);

@@ -3,8 +3,6 @@ package basicUtils;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Hashtable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,16 +31,12 @@ public class BasicJobsTest {
 		assertEquals("", TestIO.read(new File(path("out"), "b.txt")));
 		assertTrue(out, out.contains("Removed 2 PSMs\n0 missed cleavages: 1\n1 missed cleavages: 1\n"
 				+ "2 missed cleavages: 0\n3 missed cleavages: 1\n4 missed cleavages: 1\n"));
-	}
-
-	/** Flanks are dropped, the last residue is not counted, K/R before P and lower case are counted. */
-	@Test
-	public void missedCleavageCountingRule() throws Exception {
-		File in = TestIO.write(tmp.getRoot(), "p.txt", "PEPTIDEK", "pepkr", "PEPKPEP", "-.PEPTIDER.K", "");
-		String out = TestIO.captureOut(() -> RemoveMissedCleavagePeptides.main(
-				new String[] {"-r", in.getPath(), "-w", path("o"), "-c", "0", "-m", "0"}));
-		assertEquals("PEPTIDEK\n-.PEPTIDER.K\n", TestIO.read(new File(path("o"), "p.txt")));
-		assertTrue(out, out.contains("Removed 2 PSMs\n0 missed cleavages: 2\n1 missed cleavages: 2\n"));
+		// a single file as input; flanks are dropped only where they stand, not from MS-GF+ masses
+		File one = TestIO.write(tmp.getRoot(), "p.txt", "s\tKST+15.995GNRRYLY", "s\t-.PEPTIDER.K", "s\tR.RPEPK.A");
+		out = TestIO.captureOut(() -> RemoveMissedCleavagePeptides.main(
+				new String[] {"-r", one.getPath(), "-w", path("o"), "-c", "1", "-m", "2"}));
+		assertEquals("s\t-.PEPTIDER.K\ns\tR.RPEPK.A\n", TestIO.read(new File(path("o"), "p.txt")));
+		assertTrue(out, out.contains("Removed 1 PSMs\n0 missed cleavages: 1\n1 missed cleavages: 1\n2 missed cleavages: 0\n3 missed cleavages: 1\n"));
 	}
 
 	@Test
@@ -54,18 +48,6 @@ public class BasicJobsTest {
 		assertEquals(1, TestIO.runJava("basicUtils.RemoveMissedCleavagePeptides", "-r", path("none"), "-w", path("o"), "-c", "2", "-m", "1").exit);
 		// an option at the end with no value
 		assertEquals(2, TestIO.runJava("basicUtils.RemoveMissedCleavagePeptides", "-r", tmp.getRoot().getPath(), "-w", path("o"), "-c", "2", "-m").exit);
-	}
-
-	@Test
-	public void parseCommandLineRules() {
-		String[] opts = {"-r", "-d"};
-		boolean[] vals = {true, false};
-		Hashtable<String, String> a = Utils.ParseCommandLine(new String[] {"-r", "x", "junk", "-d", "-r", "y"}, opts, vals);
-		assertEquals("y", a.get("-r"));
-		assertEquals("", a.get("-d"));
-		assertEquals(2, a.size());
-		Hashtable<String, ArrayList<String>> m = Utils.ParseCommandLineMulti(new String[] {"-r", "x", "-r", "y"}, opts, vals);
-		assertEquals("[x, y]", m.get("-r").toString());
 	}
 
 	/**

@@ -3,6 +3,8 @@ package basicUtils;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +71,16 @@ public class ResultFilesTest {
 				+ "index=3,xxx_P9(pre=K,post=R),1e-6\nindex=2,P1(pre=K,post=R),1e-3\n", rows(anns, SHOW));
 		assertNull(DBSearchAnnotation.LoadResultsFileIncreasingOrderTwoVotes_Double(
 				TestIO.write(tmp.getRoot(), "e.tsv", "#Protein\tCharge").getPath(), "x", "y", "z"));
+	}
+
+	/** Sorted rows merged into a sorted list: increasing order, a new row before an equal one. */
+	@Test
+	public void insertInIncreasingOrderMergesSortedRows() throws Exception {
+		DBSearchAnnotation[] a = DBSearchAnnotation.LoadResultsFile(TestIO.write(tmp.getRoot(), "q.tsv", "#Protein\tCharge\tQValue",
+				"a\t2\t0.001", "b\t2\t0.004", "c\t2\t0.002", "d\t2\t0.003", "e\t2\t0.004").getPath());
+		ArrayList<DBSearchAnnotation> sorted = new ArrayList<DBSearchAnnotation>(Arrays.asList(a[0], a[1]));
+		sorted = DBSearchAnnotation.insertInIncreasingOrder_Double(sorted, Arrays.copyOfRange(a, 2, 5), "QValue");
+		assertEquals("a\nc\nd\ne\nb\n", rows(sorted.toArray(new DBSearchAnnotation[0]), new String[] {"Protein"}));
 	}
 
 	/** MS-GF+ rows: cut-off is inclusive; SpecID, Protein, flanks and the unmodified peptide are parsed. */

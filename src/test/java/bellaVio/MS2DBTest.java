@@ -55,9 +55,11 @@ public class MS2DBTest {
 		final File g = graph();
 		String head = "#" + GenomicLocator.GenomicColumns.GenomicHeader.trim();
 		final File locs = TestIO.write(tmp.getRoot(), "locs.txt", head, loc("K.IHVSTKLV.G", "chr1.20.170.1", true),
-			loc("Q.HETCWPSVN.R", "chr1.31.181.1", true), loc("T.SAWTLAMNL.X", "chr1.180.300.1", true), loc("K.LVGPSGNF.D", "chr1.8.158.1", false));
+			loc("Q.HETCWPSVN.R", "chr1.31.181.1", true), loc("T.SAWTLAMNL.X", "chr1.180.300.1", true), loc("K.LVGPSGNF.D", "chr1.8.158.1", false),
+			loc("K.MMMMK.G", "chr1.100.160.1", true));
 		String out = TestIO.captureOut(() -> ORFUseAnalyzer.main(new String[] {"-r", locs.getPath(), "-d", g.getParent()}));
-		assertTrue(out, out.contains(" - loaded 4 locations\n[40-49]: 1 locations with 1 peptides with 0 recovered!\n"
+		// an ORF of 20 codons is counted in the first bin
+		assertTrue(out, out.contains(" - loaded 5 locations\n[40-49]: 2 locations with 2 peptides with 0 recovered!\n"
 			+ "[50-59]: 3 locations with 2 peptides with 2 recovered!\n[60-69]: 0 locations"));
 	}
 

@@ -79,6 +79,16 @@ public class GenomeClustererTest {
 		assertEquals(5, gff.split("\n").length);
 		assertTrue(gff.startsWith("chr1\tProteogenomics\tCDSpart\t1401\t1421\t"));
 		assertTrue(gff.contains("Name=K.NOVELBK.L;Locations=1;SpliceSegment=0;IsNovel=true;Parent=#chr1!1!2!2\n"));
+		// spliced locations on both strands: a CDSpart per exon and the intron between, with the GFF strand
+		TestIO.write(new File(in), "c.txt", "#" + GenomicLocator.GenomicColumns.GenomicHeader.trim(),
+				"s\t1\tK.SPLAK.L\t0\t3.0\t2.0\t1e-10\t0.001\tp\tg.trie\tchr3\t100\t220\t1\tSP:LAK\t111-200\t1\ttrue\ttrue\t2\t1\t0.5",
+				"s\t1\tK.SPLBK.L\t0\t3.0\t2.0\t1e-10\t0.001\tp\tg.trie\tchr3\t150\t270\t0\tSP:LBK\t249-160\t1\ttrue\ttrue\t2\t1\t0.5");
+		run("-r", in, "-w", out("o3"), "-c", "1", "-m", "1", "-g", "1");
+		String spans = "";
+		for (String l : TestIO.read(new File(out("o3/chr3_Locations_Clusters.gff"))).split("\n"))
+			spans += l.substring(0, l.lastIndexOf('\t')).replace("chr3\tProteogenomics\t", "") + "\n";
+		assertEquals("CDSpart\t251\t270\t0.5\t-\t0\nintron\t161\t250\t.\t-\t.\nCDSpart\t151\t160\t0.5\t-\t1\n"
+				+ "CDSpart\t101\t110\t0.5\t+\t0\nintron\t111\t200\t.\t+\t.\nCDSpart\t201\t220\t0.5\t+\t2\n", spans);
 
 		run("-r", in, "-w", out("o2"), "-l", "100", "-m", "1");
 		assertEquals("[#chr1!0!1!1, #chr1!1!1!1, #chr1!2!2!2, #chr1!3!1!1]", headers(out("o2/chr1_Locations_Clusters.txt")).toString());

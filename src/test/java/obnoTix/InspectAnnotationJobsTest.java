@@ -62,9 +62,13 @@ public class InspectAnnotationJobsTest {
 	@Test
 	public void generalCounterCountsLocationsFile() throws Exception {
 		File f = TestIO.write(tmp.getRoot(), "locs.txt", LOCHEAD, loc(101, "K.M+16PEPTIDE.R", 300, 324, 1), loc(102, "K.MPEPTIDE.R", 300, 324, 1), loc(103, "R.ANOTHERK.G", 400, 424, 2));
-		String out = TestIO.captureOut(() -> GeneralCounter.main(new String[] {"-r", f.getPath(), "-t", "1"}));
+		final File d = dir();
+		String out = TestIO.captureOut(() -> GeneralCounter.main(new String[] {"-r", f.getPath(), "-t", "1", "-b", new File(d, "b.txt").getPath()}));
 		assertTrue(out, out.contains("M+16PEPTIDE -> MPEPTIDE\n"));
 		assertTrue(out, out.contains("   3 Locations\n   2 peptide sequences\n   3 modification forms\n"));
+		// the flanked forms of the other file are compared without their flanks: only NEWPEPK is missing
+		assertEquals(out, 2, out.split("File A does not contain").length - 1);
+		assertTrue(out, out.contains("unmodded peptide form of K.NEWPEPK.A\n") && out.contains(" modded peptide form of K.NEWPEPK.A\n"));
 	}
 
 	@Test

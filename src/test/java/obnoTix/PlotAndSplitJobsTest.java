@@ -72,6 +72,12 @@ public class PlotAndSplitJobsTest {
 		assertEquals(row("chr1", 200, 1, "K.EEEEK.A"), chr1[3]);
 		assertEquals(row("chr1", 300, 1, "K.CCCCK.A"), chr1[4]);
 		assertEquals(5, chr1.length);
+		// a second run into the same folder combines with the files there: every count doubles
+		TestIO.captureOut(() -> SplitLocationsBySequence.main(new String[] {"-r", in.getPath(), "-w", out.getPath()}));
+		String[] again = TestIO.read(new File(out, "chr1_Locations.txt")).split("\n");
+		assertEquals(5, again.length);
+		for (int i = 1; i < 5; i++)
+			assertEquals(chr1[i].replace("\t1\ttrue\ttrue\t", "\t2\ttrue\ttrue\t"), again[i]);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -131,7 +132,7 @@ public class TrieJobsTest {
 		String out = TestIO.captureOut(() -> NovelPeptideVerifier.main(new String[] {"-r", path("n.txt"), "-w", path("o.txt"), "-t", t}));
 		assertTrue(out, out.contains("Total peptides novel: 2") && out.contains("Total peptides known: 1"));
 		String kept = TestIO.read(new File(path("o.txt")));
-		assertTrue(kept, kept.contains("NOVELPEPK") && kept.contains("TLLWK") && !kept.contains("PEPTLDER"));
+		assertTrue(kept, kept.startsWith(INSPECT + "\n") && kept.contains("NOVELPEPK") && kept.contains("TLLWK") && !kept.contains("PEPTLDER"));
 		// -q also swaps W for AD or DA: TLLADK is in p2
 		TestIO.captureOut(() -> NovelPeptideVerifier.main(new String[] {"-r", path("n.txt"), "-w", path("q.txt"), "-t", t, "-q"}));
 		assertFalse(TestIO.read(new File(path("q.txt"))).contains("TLLWK"));
@@ -145,8 +146,9 @@ public class TrieJobsTest {
 			row.replace("MAGICK", "WHATEVERK").replace("\t60\t78\t1\t", "\t118\t145\t0\t"));
 		String out = TestIO.captureOut(() -> NovelPeptideVerifier.main(new String[] {"-r", path("l.txt"), "-w", path("o.txt"), "-t", t, "-p", "1"}));
 		assertTrue(out, out.contains("Total locations novel: 1") && out.contains("Total locations known: 1"));
-		String kept = TestIO.read(new File(path("o.txt")));
-		assertTrue(kept, kept.contains("\t118\t145\t0\t") && !kept.contains("MAGICK"));
+		ArrayList<GenomicLocation> kept = GenomicLocator.GenomicColumns.LoadFromFile(path("o.txt"), false);
+		assertEquals(1, kept.size());
+		assertEquals(118, kept.get(0).getAttribute_int(GenomicLocator.GenomicColumns.startHeader));
 	}
 
 	@Test
