@@ -99,8 +99,12 @@ public class LocatorAndRescorerTest {
 	@Test
 	public void genomicLocatorSearchesSpliceGraphsWithMsgfPlusRows() throws Exception {
 		File g = TestIO.write(tmp.getRoot(), "graph.ms2db", BuildSpliceGraphTest.graph().trim());
-		TestIO.write(tmp.getRoot(), "r.tsv", MSGF, "s.mzML\tindex=1\t1\tt\tCID\t500.2\t0\t0.01\t2\tK.LVGPSGNF.-\tx(pre=K,post=-)\t50\t40\t1e-10\t1e-7\t0.001\t0.001\t0.002");
-		TestIO.captureOut(() -> GenomicLocator.main(new String[] {"-r", path("r.tsv"), "-t", g.getPath(), "-w", path("l.txt"), "-m"}));
+		String t = trie(">chr1.30.84.1", "PEPTIDERAAMAGICKGG");
+		TestIO.write(tmp.getRoot(), "r.tsv", MSGF, "s.mzML\tindex=1\t1\tt\tCID\t500.2\t0\t0.01\t2\tK.LVGPSGNF.-\tx(pre=K,post=-)\t50\t40\t1e-10\t1e-7\t0.001\t0.001\t0.002",
+			"s.mzML\tindex=2\t2\tt\tCID\t500.2\t0\t0.01\t2\tK.PEPTIDER.A\tx(pre=K,post=A)\t50\t40\t1e-10\t1e-7\t0.001\t0.001\t0.002");
+		// every -t database is searched
+		TestIO.captureOut(() -> GenomicLocator.main(new String[] {"-r", path("r.tsv"), "-t", g.getPath(), "-t", t, "-w", path("l.txt"), "-m"}));
+		assertTrue(TestIO.read(new File(path("l.txt"))).contains("\tchr1.30.84.1\t" + t + "\tchr1\t30\t54\t1\tPEPTIDER\t"));
 		assertTrue(TestIO.read(new File(path("l.txt"))).contains("\t1.0E-10\t0.001\tSplice@chr1@graph.ms2db@0@1$38-50$150-162\t" + g.getPath()
 			+ "\tchr1\t38\t162\t1\tLVGP:SGNF\t51-150\t1\ttrue\ttrue\t2\t1\t0.002\n"));
 	}
