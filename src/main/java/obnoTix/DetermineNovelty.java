@@ -67,15 +67,16 @@ public class DetermineNovelty {
 	}
 	
 	/**
-	 * Sets fields only when MSGFDBFlag is true. With the flag false, every field keeps its
-	 * default.
+	 * Sets fields and opens the databases only when MSGFDBFlag is true. With the flag false,
+	 * every field keeps its default.
 	 */
 	public DetermineNovelty(String InputFileName, String TrieFileName, String FilteredFileName, String OutputFileNameKnown, String OutputFileNameNovel, boolean MSGFDBFlag)
 	{
-		//Copy over the filenames; the known protein database is not opened here
+		//Copy over the filenames and open the databases
 		if(MSGFDBFlag)
 		{
 			this.InputFileName = InputFileName;
+			this.TrieFile = new TrieDB(TrieFileName);
 			this.OutputFileKnown = OutputFileNameKnown;
 			this.OutputFileNovel = OutputFileNameNovel;
 			if(FilteredFileName != null)
@@ -786,10 +787,10 @@ public class DetermineNovelty {
 						String[] PeptidesToSearch = Utils.GetHashtableKeysString(CurrPeptides);
 						
                         Hashtable FilteredLocations = new Hashtable<String, ArrayList<String[]>>();
-                        if(TrieFile != null)
+                        if(FilteredSetTrieFile != null)
                         {
 				            //Search the filtered locations
-				            FilteredLocations = TrieFile.GetAllLocations(PeptidesToSearch);
+				            FilteredLocations = FilteredSetTrieFile.GetAllLocations(PeptidesToSearch);
                         }
 
 						//Search the peptides
@@ -861,12 +862,12 @@ public class DetermineNovelty {
 								if(FilteredLocations.containsKey(PeptidesToSearch[i]))
 								{
 									Locs.addAll((ArrayList)FilteredLocations.get(PeptidesToSearch[i]));
-									DBFileName = TrieFile.GetDBFileName();
-									Object[] Location = (Object[]) Locs.get(0);
+									DBFileName = FilteredSetTrieFile.GetDBFileName();
+									Object[] Location = (Object[]) ((ArrayList)FilteredLocations.get(PeptidesToSearch[i])).get(0);
 									PeptideWithFlankingAA =(String) Location[0];
 									ProteinID = (Integer) Location[1];
 									ProteinName = (String)Location[3];
-									TrieDBPos = (TrieFile.GetTriePos(ProteinID) + ((Integer) Location[2]));
+									TrieDBPos = (FilteredSetTrieFile.GetTriePos(ProteinID) + ((Integer) Location[2]));
 								}
 								
 								//Log where it is located and write out the sequence
@@ -1027,11 +1028,11 @@ public class DetermineNovelty {
 					{
 						Locs.addAll((ArrayList)FilteredLocations.get(PeptidesToSearch[i]));
 						DBFileName = FilteredSetTrieFile.GetDBFileName();
-						Object[] Location = (Object[]) Locs.get(0);
+						Object[] Location = (Object[]) ((ArrayList)FilteredLocations.get(PeptidesToSearch[i])).get(0);
 						PeptideWithFlankingAA =(String) Location[0];
 						ProteinID = (Integer) Location[1];
 						ProteinName = (String)Location[3];
-						TrieDBPos = (TrieFile.GetTriePos(ProteinID) + ((Integer) Location[2]));
+						TrieDBPos = (FilteredSetTrieFile.GetTriePos(ProteinID) + ((Integer) Location[2]));
 					}
 					
 					//Log where it is located and write out the sequence

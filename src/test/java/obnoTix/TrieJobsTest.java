@@ -81,6 +81,26 @@ public class TrieJobsTest {
 		assertEquals("", TestIO.read(new File(path("n.txt"))));
 	}
 
+	/** A full batch of 5000 peptides, then a leftover one: each found in the filtered database gets its hit there. */
+	@Test
+	public void determineNoveltyMsgfdbFormatSearchesTheFilteredSetInBatchesAndLeftovers() throws Exception {
+		String t = known();
+		String x = trie("filtered", ">f1", "GGGGGGGGGG", ">f2", "WWWW", ">f3 third", "AAKNOVELPEPKAA", ">f4 fourth", "RPEPTIDERC");
+		String[] rows = new String[5002];
+		rows[0] = MSGF;
+		for (int i = 1; i < 5000; i++)
+			rows[i] = msgf(i, "K." + Integer.toBinaryString(i + 8192).replace('0', 'W').replace('1', 'Y') + ".A", "y");
+		rows[5000] = msgf(5000, "K.NOVELPEPK.A", "y");
+		rows[5001] = msgf(5001, "K.PEPTIDER.A", "y");
+		TestIO.write(tmp.getRoot(), "r.tsv", rows);
+		TestIO.captureOut(() -> new DetermineNovelty(path("r.tsv"), t, x, path("k.txt"), path("n.txt"), true).RunMSGFDBFormat());
+		assertEquals("f3 third", cell(path("k.txt"), "NOVELPEPK", "Protein"));
+		assertEquals("K.NOVELPEPK.A", cell(path("k.txt"), "NOVELPEPK", "Peptide"));
+		assertEquals("f4 fourth", cell(path("k.txt"), "PEPTIDER", "Protein"));
+		assertEquals("R.PEPTIDER.C", cell(path("k.txt"), "PEPTIDER", "Peptide"));
+		assertFalse(TestIO.read(new File(path("n.txt"))).contains("NOVELPEPK"));
+	}
+
 	@Test
 	public void determineNoveltyMsgfPlus() throws Exception {
 		String t = known();
