@@ -282,8 +282,10 @@ public class ClusterRescorer {
 					else
 						pPSM=Double.parseDouble(Loc.getAttribute(GenomicLocator.GenomicColumns.specProbHeader));
 					// The share of the score given to this one location, e.g. a score of 0.9 for a
-					// peptide found at 3 locations gives 0.3.
-					double pLoc=pPSM/Count;
+					// peptide found at 3 locations gives 0.3. A SpecProb is an error probability,
+					// so the share of 1-SpecProb is taken and turned back into an error: 0.1 at 3
+					// locations gives 1-0.9/3 = 0.7.
+					double pLoc=(this.ScoreFormat==0) ? pPSM/Count : 1-(1-pPSM)/Count;
 					String Gene=FindOverlappingGene(Loc);
 					if (Gene!=null)
 					{

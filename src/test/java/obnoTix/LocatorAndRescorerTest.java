@@ -142,8 +142,9 @@ public class LocatorAndRescorerTest {
 		TestIO.write(tmp.getRoot(), "freq.txt", "PEPA\t1", "PEPB\t4", "PEPC\t1");
 		ClusterRescorer.main(new String[] {"-r", path("locs.txt"), "-g", path("genes.gff"), "-w", path("probs.txt"), "-f", path("freq.txt")});
 		String out = TestIO.read(new File(path("probs.txt")));
-		assertEquals(1 - 1e-5 * (1e-5 / 4), prob(out, "ID=g1"), 1e-15);
-		assertEquals(1 - 1e-5 / 4, prob(out, "ID=g2"), 1e-15);
+		// A peptide at 4 locations lends each a quarter of its 1 - SpecProb.
+		assertEquals(1 - 1e-5 * (1 - (1 - 1e-5) / 4), prob(out, "ID=g1"), 1e-15);
+		assertEquals((1 - 1e-5) / 4, prob(out, "ID=g2"), 1e-15);
 		assertFalse(new File(path("probs_Freq.txt")).exists());
 	}
 
