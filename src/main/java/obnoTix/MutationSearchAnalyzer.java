@@ -80,10 +80,14 @@ public class MutationSearchAnalyzer
 			int CurrProteinID=this.OtherProteome.getProteinIDFromPartial(CurrProtein);
 			System.out.println(this.OtherProteome.getProteinSequence(CurrProteinID));
 			
-			System.out.println("*Best genome match %ID="+BlastVals[3]+", Coverage="+BlastVals[4]);
-			System.out.println("*Best protein match: "+BlastVals[0]+", %ID="+BlastVals[1]+", Coverage="+BlastVals[2]);
-			int TargetProteinID=this.TargetProteome.getProteinIDFromPartial((String)(BlastVals[0]));
-			System.out.println(this.TargetProteome.getProteinSequence(TargetProteinID));
+			// A protein with no line in the blast file has no match to show.
+			if (BlastVals!=null)
+			{
+				System.out.println("*Best genome match %ID="+BlastVals[3]+", Coverage="+BlastVals[4]);
+				System.out.println("*Best protein match: "+BlastVals[0]+", %ID="+BlastVals[1]+", Coverage="+BlastVals[2]);
+				int TargetProteinID=this.TargetProteome.getProteinIDFromPartial((String)(BlastVals[0]));
+				System.out.println(this.TargetProteome.getProteinSequence(TargetProteinID));
+			}
 			
 			// In verbose mode, output pauses after each protein until Enter is pressed.
 			if (this.Debug) Utils.WaitForEnter();

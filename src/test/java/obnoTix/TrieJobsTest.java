@@ -185,11 +185,13 @@ public class TrieJobsTest {
 	public void mutationSearchAnalyzerShowsProteinAndBestTargetMatch() throws Exception {
 		String d = trie("other", ">oth0 first", "MMMM", ">oth1 related one", "MKPEPTIDERAAK");
 		String t = trie("target", ">tgt0", "GG", ">tgt1 target one", "MKPEPTLDERAAK");
-		TestIO.write(tmp.getRoot(), "r.txt", INSPECT, inspect(1, "K.PEPTIDER.A", "oth1"), inspect(2, "K.PEPTIDER.A", "oth1"), inspect(3, "R.AAK.-", "oth1"));
+		TestIO.write(tmp.getRoot(), "r.txt", INSPECT, inspect(1, "K.PEPTIDER.A", "oth1"), inspect(2, "K.PEPTIDER.A", "oth1"), inspect(3, "R.AAK.-", "oth1"), inspect(4, "M.MMM.-", "oth0"));
 		TestIO.write(tmp.getRoot(), "b.txt", "oth1\tx\ttgt1\t92.3\t100\t90.0\t99");
 		String out = TestIO.captureOut(() -> MutationSearchAnalyzer.main(new String[] {"-r", path("r.txt"), "-b", path("b.txt"), "-d", d, "-t", t}));
 		assertTrue(out, out.contains("**Considering protein oth1\nTotal Peptides: 2, Total Spectra: 3\n[0]: PEPTIDER\n[1]: AAK\nMKPEPTIDERAAK\n"));
 		assertTrue(out, out.contains("*Best protein match: tgt1, %ID=92.3, Coverage=100\nMKPEPTLDERAAK\n"));
+		// oth0 has no blast line: it is shown without a match.
+		assertTrue(out, out.contains("**Considering protein oth0\nTotal Peptides: 1, Total Spectra: 1\n[0]: MMM\nMMMM\n"));
 	}
 
 	@Test
