@@ -1537,7 +1537,7 @@ public class EventFinder
 		}
 		
 		// Rows are splice segments and columns are proximal genes. A gene whose model has no exons
-		// leaves its column all null and yields no event.
+		// or no gene-boundary row leaves its column all null and yields no event.
 		Event[][] Ret = Ret = new Event[SpliceBits.length][ProximalGenes.length];
 		
 		for (int j=0; j<ProximalGenes.length; j++)
@@ -1568,6 +1568,7 @@ public class EventFinder
 			{
 				System.out.println("ERROR: Unable to load gene coords for " + ProximalGenes[j]);
 				Utils.WaitForEnter();
+				continue;
 			}
 				
 			int GeneStart = geneCoords[0];
@@ -1978,7 +1979,7 @@ public class EventFinder
 			for (int i=0; i<SpliceBits.length; i++)
 			{
 				// Consistent segments never become events. Adjacent segments of the same type
-				// merge only for FrameShift on the same exon, TranslatedUTR or GeneBoundary on the
+				// merge only for FrameShift on the same exon and frame, TranslatedUTR or GeneBoundary on the
 				// same side, or ReverseStrand and NovelGene. A same-type segment meeting none of
 				// these is not kept. A change of type closes the current event and starts a new
 				// one.
@@ -1991,7 +1992,7 @@ public class EventFinder
 					else if (e.Type == Ret[i][j].Type)
 					{
 						/*for frameshift, consider the exon in merging*/
-						if (e.Type == EventType.FrameShift && (e.ExonIndex == Ret[i][j].ExonIndex))
+						if (e.Type == EventType.FrameShift && (e.ExonIndex == Ret[i][j].ExonIndex) && (e.SuggestedFrame == Ret[i][j].SuggestedFrame))
 						{
 							e = Event.MergeEvents(e, Ret[i][j], msgfplusMode);
 						}

@@ -49,6 +49,29 @@ public class EventFinderTest {
 	}
 
 	@Test
+	public void eventFinderSkipsAGeneWithoutItsMrnaRow() throws Exception {
+		String cl = clusters();
+		String ev = new File(tmp.getRoot(), "ev.txt").getPath();
+		String gff = TestIO.write(tmp.getRoot(), "cds.gff", "chr1\tref\tCDS\t1001\t1300\t.\t+\t0\tParent=tx1").getPath();
+		String out = TestIO.captureOut(() -> EventFinder.main(new String[] {"-r", cl, "-w", ev, "-k", gff}));
+		assertTrue(out, out.contains("Unable to load gene coords for tx1") && out.endsWith("Wrote 1 events to " + ev + "\n"));
+	}
+
+	/** A spliced peptide whose two parts lie in tx1's exon, each in another wrong frame. */
+	@Test
+	public void eventFinderKeepsAFrameShiftWhoseSegmentsSuggestTwoFrames() throws Exception {
+		File d = tmp.getRoot();
+		String row = LocatorAndRescorerTest.loc("PEPTIDEK", "p", 1101, 1166, 1, "0.01").replace("PEPTIDEK\t\t", "PEP:TIDEK\t1111-1151\t");
+		String cl = TestIO.write(d, "cl.txt", "#chr1!0!1!1!tx1", row).getPath();
+		String gff = TestIO.write(d, "genes.gff", "chr1\tref\tmRNA\t1001\t1300\t.\t+\t.\tID=tx1", "chr1\tref\tCDS\t1001\t1300\t.\t+\t0\tParent=tx1").getPath();
+		TestIO.captureOut(() -> EventFinder.main(new String[] {"-r", cl, "-w", d + "/ev.txt", "-k", gff}));
+		EventFinder.Event[] events = EventFinder.Event.LoadEventsFromFile(d + "/ev.txt", false);
+		assertEquals(1, events.length);
+		assertEquals(EventFinder.EventType.FrameShift, events[0].Type);
+		assertEquals(1110, events[0].End);
+	}
+
+	@Test
 	public void eventFinderWithoutGffPrintsUsage() throws Exception {
 		TestIO.Run r = TestIO.runJava("obnoTix.EventFinder", "-r", "x", "-w", "y");
 		assertEquals(2, r.exit);
