@@ -149,7 +149,7 @@ public class GenomicLocator
 					break;
 				}
 			}
-			if (Ret.getAttribute(proteinHeader)==null) {
+			if (Ret.getAttribute(proteinHeader).length()==0) {
 				for (int j=0; j<B2.length; j++) {
 					B3 = B2[j].split("=");
 					if (B3[0].toLowerCase().compareTo("name")==0) {
@@ -521,7 +521,8 @@ public class GenomicLocator
 		
 		/**
 		 * Orders by strand, then start, end, spliced sequence and splices, using numeric compares
-		 * for the first three. The sequence name is not part of the order.
+		 * for the first three. The sequence name, without regard to case, only breaks a tie on all
+		 * of these.
 		 */
 		public static int compare(GenomicLocation L1, GenomicLocation L2)
 		{
@@ -561,6 +562,11 @@ public class GenomicLocator
 			Splices2 = L2.getAttribute(splicesHeader);
 			if (Splices1.compareTo(Splices2)<0) { return -1; }
 			if (Splices1.compareTo(Splices2)>0) { return 1; }
+			
+			String Seq1 = L1.getAttribute(seqNameHeader);
+			String Seq2 = L2.getAttribute(seqNameHeader);
+			if (Seq1.compareToIgnoreCase(Seq2)<0) { return -1; }
+			if (Seq1.compareToIgnoreCase(Seq2)>0) { return 1; }
 			
 			// Reached only when every ordering key ties while IsSameLocation still failed. The
 			// process exits with status 5.
@@ -699,8 +705,11 @@ public class GenomicLocator
 					}
 					
 					GenomicLocation Loc = GenomicLocator.GenomicColumns.LoadFromString(header, Line);
-					String pep = Utils.RemoveFlankingAAs(Loc.getAttribute(peptideHeader));
-					peptides.add(pep);
+					// Lines that LoadFromString cannot parse come back null and are skipped.
+					if (Loc!=null) {
+						String pep = Utils.RemoveFlankingAAs(Loc.getAttribute(peptideHeader));
+						peptides.add(pep);
+					}
 					
 					Line = Utils.readNextLine(Reader, inputFiles[f]);
 				}
@@ -985,14 +994,14 @@ public class GenomicLocator
 			Object[] Info = null;
 			if (PeptideInfo!=null && PeptideInfo.containsKey(Peptide)) { Info = PeptideInfo.get(Peptide); }
 			else {
-				Info = new Object[5];
+				Info = new Object[7];
 				Info[0] = "FakeFile";       //spectrum file name
 				Info[1] = new Integer(-1);  //scan number
 				Info[2] = new Double(0.0);  //EValue
 				Info[3] = new Double(0.0);  //Q-value
-				Info[4] = new Double(0.0);  //spectrum count
+				Info[4] = new Integer(0);   //spectrum count
 				Info[5] = new Double(0.0);  //LocalFDR
-				Info[6] = new Double(0.0);  //charge
+				Info[6] = new Integer(0);   //charge
 			}
 			
 			ArrayList<GenomicLocation> OldLocs = null;

@@ -13,7 +13,7 @@ import bellaVio.BuildSpliceGraphTest;
 import testSupport.TestIO;
 import trieUtils.TrieDB;
 
-/** GenomicLocator's scores and splices, ClusterRescorer and FixDecoyORFStrand on location files. */
+/** GenomicLocator's scores, splices and GFF gene names, ClusterRescorer and FixDecoyORFStrand on location files. */
 public class LocatorAndRescorerTest {
 
 	@Rule
@@ -107,6 +107,12 @@ public class LocatorAndRescorerTest {
 		assertTrue(TestIO.read(new File(path("l.txt"))).contains("\tchr1.30.84.1\t" + t + "\tchr1\t30\t54\t1\tPEPTIDER\t"));
 		assertTrue(TestIO.read(new File(path("l.txt"))).contains("\t1.0E-10\t0.001\tSplice@chr1@graph.ms2db@0@1$38-50$150-162\t" + g.getPath()
 			+ "\tchr1\t38\t162\t1\tLVGP:SGNF\t51-150\t1\ttrue\ttrue\t2\t1\t0.002\n"));
+	}
+
+	@Test
+	public void gffLineWithoutIdIsNamedByItsNameAttribute() {
+		GenomicLocation l = GenomicLocator.GenomicColumns.LoadFromGFFLine("chr1\tref\tmRNA\t20\t100\t.\t+\t.\tName=\"geneA\";Parent=g1", "k.gff");
+		assertEquals("geneA", l.getAttribute(GenomicLocator.GenomicColumns.proteinHeader));
 	}
 
 	private void rescorerInput() throws Exception {
