@@ -7,7 +7,6 @@ import basicUtils.Utils;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -301,7 +300,7 @@ public class NovelPeptideVerifier
 					if (val==0)
 					{
 						locsNovel++;
-						try { f.write(currLoc.toString(header2, "\t")+"\n"); } catch (IOException E) { E.printStackTrace(); }
+						Utils.writeLine(f, this.outputFiles[i], currLoc.toString(header2, "\t")+"\n");
 					}
 					else locsKnown++;
 				}
@@ -330,7 +329,7 @@ public class NovelPeptideVerifier
 						}
 					}
 					int val=pepsSeen.get(peptide).intValue();
-					if (val==0) try { f.write(els[j].toString()+"\n"); } catch (IOException E) { E.printStackTrace(); }
+					if (val==0) Utils.writeLine(f, this.outputFiles[i], els[j].toString()+"\n");
 				}
 			}
 			else
@@ -366,9 +365,7 @@ public class NovelPeptideVerifier
 					if (val==0) Utils.writeLine(f, this.outputFiles[i], els[j].toString(header2, "\t")+"\n");
 				}
 			}
-			// If closing fails, this file's debug summary is skipped and the next file is
-			// processed.
-			try { f.close(); } catch (IOException E) { E.printStackTrace(); continue; }
+			Utils.closeFileWriter(f, this.outputFiles[i]);
 			if (this.debugFlag)
 			{
 				System.out.println("Finished file '"+this.inputFiles[i]+"'");

@@ -2,6 +2,7 @@ package obnoTix;
 
 import basicUtils.InspectAnnotation;
 import basicUtils.Utils;
+import errorUtils.ErrorThrower;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -34,6 +35,8 @@ public class PeptideAnalyzer
   	 {
   		 inputFiles = Utils.ListDir(args[0]);
   	 }
+  	 else
+  		 ErrorThrower.ThrowError(1, args[0]);
 
     TrieDB t = new TrieDB(args[1]);
 

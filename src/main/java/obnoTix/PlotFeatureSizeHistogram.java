@@ -95,6 +95,7 @@ public class PlotFeatureSizeHistogram
 				return;	
 			}
 		}
+		Utils.closeBufferedReader(buf, InputGFF);
 		
 		DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 		// Plotting stops at the highest bin that got a feature rather than at NumBins, which keeps
