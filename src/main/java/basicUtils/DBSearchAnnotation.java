@@ -105,6 +105,7 @@ public class DBSearchAnnotation {
 			}
 			line = Utils.readNextLine(buf, fileName);
 		}
+		Utils.closeBufferedReader(buf, fileName);
 		// now pull out all the anns
 		ArrayList<DBSearchAnnotation> anns = new ArrayList<DBSearchAnnotation>();
 		String[] keys = Utils.GetHashtableKeysString(bestHash);

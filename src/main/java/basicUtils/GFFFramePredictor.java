@@ -54,8 +54,8 @@ public class GFFFramePredictor {
         Hashtable CommandLineArgs = Utils.ParseCommandLine(args, options, values);
 
         String gffFileName, outputFileName, attTag, featureName;
-        // -r and -t must both be given, even though -t has a default.
-        if (!CommandLineArgs.containsKey("-r") || !CommandLineArgs.containsKey("-t")) {
+        // -r, -w and -t must all be given, even though -t has a default.
+        if (!CommandLineArgs.containsKey("-r") || !CommandLineArgs.containsKey("-w") || !CommandLineArgs.containsKey("-t")) {
             System.err.println("ERROR: Must specify an input file/directory, a proteome file, and a choosing scheme!");
             System.err.println(usageInfo);
             System.exit(0);

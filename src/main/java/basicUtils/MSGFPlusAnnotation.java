@@ -214,7 +214,7 @@ public class MSGFPlusAnnotation extends DBSearchAnnotation{
 			}
 			line = Utils.readNextLine(buf,fileName);
 		}
-		
+		Utils.closeBufferedReader(buf, fileName);
 		
 		ArrayList<DBSearchAnnotation> anns = new ArrayList<DBSearchAnnotation>();
 		

@@ -67,6 +67,7 @@ public class ParamList{
 			//Read the next Line..
 			Line = Utils.readNextLine(buf, configFile);
 		}
+		Utils.closeBufferedReader(buf, configFile);
 		return ret;
 	}
 

@@ -1,6 +1,7 @@
 package obnoTix;
 
 import basicUtils.Utils;
+import errorUtils.ErrorThrower;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -213,12 +214,12 @@ public class SplitLocationsBySequence {
 	public static void WriteLocations(String OutputFileName, ArrayList<GenomicLocation> Locations, boolean msgfplusMode) {
 		FileWriter Writer = null;
 		try {
-			// Any open, write or close failure ends the JVM with System.exit(0), so callers never
+			// Any open, write or close failure ends the JVM with error 5, 7 or 8, so callers never
 			// get an error back.
 			Writer = new FileWriter(OutputFileName);
 		} catch (IOException E) {
 			E.printStackTrace();
-			System.exit(0);
+			ErrorThrower.ThrowError(5, OutputFileName);
 		}
 		String[] header = null;
 		if (msgfplusMode)
@@ -235,7 +236,7 @@ public class SplitLocationsBySequence {
 				Writer.write(GenomicLocator.GenomicColumns.toString(header,CurrLocation,"\t")+"\n");
 			} catch (IOException E) {
 				E.printStackTrace();
-				System.exit(0);
+				ErrorThrower.ThrowError(7, OutputFileName);
 			}				
 		}
 		
@@ -243,7 +244,7 @@ public class SplitLocationsBySequence {
 			Writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(0);
+			ErrorThrower.ThrowError(8, OutputFileName);
 		}
 	}
 
@@ -265,7 +266,7 @@ public class SplitLocationsBySequence {
 		if (!CommandLineArgs.containsKey("-r") || !CommandLineArgs.containsKey("-w")) {
 			System.err.println("ERROR: Must specify an input and output directory!");
 			System.err.println(UsageInfo);
-			System.exit(0);
+			System.exit(2);
 		}
 		// This writes the standard columns, since msgfplusMode is false.
 		String[] Files = SplitBySequence((String)CommandLineArgs.get("-r"),(String)CommandLineArgs.get("-w"), false, false);

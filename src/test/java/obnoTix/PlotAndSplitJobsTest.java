@@ -83,7 +83,7 @@ public class PlotAndSplitJobsTest {
 	@Test
 	public void splitWithoutOutputPrintsUsage() throws Exception {
 		TestIO.Run r = TestIO.runJava("obnoTix.SplitLocationsBySequence", "-r", tmp.getRoot().getPath());
-		assertEquals(0, r.exit);
+		assertEquals(2, r.exit);
 		assertTrue(r.output, r.output.contains("-w [DIR] Directory to write results"));
 	}
 
