@@ -471,7 +471,7 @@ public class ClusterRescorer {
 			System.out.println("attempting to score event with " + E.getSupportingLocations().size() + " locs");
 		for (int j=0;j<E.getSupportingLocations().size();j++)
 		{
-			GenomicLocation Location=(GenomicLocation)E.getSupportingLocations().get(j);
+			GenomicLocation Location=E.getSupportingLocations().get(j);
 			// Every supporting location must carry both a location count and a local FDR.
 			if (!(Location.containsKey(GenomicLocator.GenomicColumns.locationCountHeader) &&
 					Location.containsKey(GenomicLocator.GenomicColumns.localFDRHeader)))
@@ -503,7 +503,7 @@ public class ClusterRescorer {
 			System.out.println("attempting to score event with " + E.getSupportingLocations().size() + " locs");
 		for (int j=0;j<E.getSupportingLocations().size();j++)
 		{
-			GenomicLocation Location=(GenomicLocation)E.getSupportingLocations().get(j);
+			GenomicLocation Location=E.getSupportingLocations().get(j);
 			if (!(Location.containsKey(GenomicLocator.GenomicColumns.locationCountHeader) &&
 					Location.containsKey(GenomicLocator.GenomicColumns.localFDRHeader)))
 				ErrorThrower.ThrowErrorCustum(100, "Cannot score an event with a location missing a location count and local FDR!!");
@@ -539,7 +539,7 @@ public class ClusterRescorer {
 			System.out.println("attempting to score event with " + E.getSupportingLocations().size() + " locs");
 		for (int j=0;j<E.getSupportingLocations().size();j++)
 		{
-			GenomicLocation Location=(GenomicLocation)E.getSupportingLocations().get(j);
+			GenomicLocation Location=E.getSupportingLocations().get(j);
 			if (!(Location.containsKey(GenomicLocator.GenomicColumns.locationCountHeader) &&
 					Location.containsKey(GenomicLocator.GenomicColumns.localFDRHeader)))
 				ErrorThrower.ThrowErrorCustum(100, "Cannot score an event with a location missing a location count and local FDR!!");

@@ -1308,7 +1308,7 @@ public class GenomeClusterer {
 			if(MatchedGenes.size()==0){return(null);}
 			String[] Ret = new String[MatchedGenes.size()];
 			for(int i=0; i<Ret.length; i++){
-				GenomicLocation GeneLocation = (GenomicLocation)MatchedGenes.get(i);
+				GenomicLocation GeneLocation = MatchedGenes.get(i);
 				Ret[i] = GeneLocation.getAttribute(GenomicLocator.GenomicColumns.proteinHeader);
 			}
 			return(Ret);

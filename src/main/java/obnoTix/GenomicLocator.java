@@ -343,7 +343,7 @@ public class GenomicLocator
 			String Ret = "";
 			
 			for (int i=0; i<headers.length; i++) {
-				Ret+=(String)Loc.getAttribute(headers[i]);
+				Ret+=Loc.getAttribute(headers[i]);
 				if (i<headers.length-1) { Ret+=delim; }
 			}
 			
@@ -777,10 +777,10 @@ public class GenomicLocator
 		for (int i=0; i<Locations.size(); i++) {
 			CurrLocation = Locations.get(i);
 			System.out.println(Key+" Location "+i+":");
-			System.out.println("  File: "+(String)CurrLocation.getAttribute(GenomicColumns.specFileHeader));
-			System.out.println("  Scan: "+(String)CurrLocation.getAttribute(GenomicColumns.scanNumHeader));
-			System.out.println("  Seq: "+(String)CurrLocation.getAttribute(GenomicColumns.seqNameHeader));
-			System.out.println("  Coords: "+(String)CurrLocation.getAttribute(GenomicColumns.startHeader)+"-"+(String)CurrLocation.getAttribute(GenomicColumns.endHeader));
+			System.out.println("  File: "+CurrLocation.getAttribute(GenomicColumns.specFileHeader));
+			System.out.println("  Scan: "+CurrLocation.getAttribute(GenomicColumns.scanNumHeader));
+			System.out.println("  Seq: "+CurrLocation.getAttribute(GenomicColumns.seqNameHeader));
+			System.out.println("  Coords: "+CurrLocation.getAttribute(GenomicColumns.startHeader)+"-"+CurrLocation.getAttribute(GenomicColumns.endHeader));
 		}
 	}
 	
@@ -1694,8 +1694,8 @@ public class GenomicLocator
 		String Peptide, ToWrite;
 		ArrayList<GenomicLocation> Locs;
 		GenomicLocation CurrLoc;
-		if (msgfplusMode) { header = (String[])GenomicColumns.GenomicHeader_msgfplus.trim().split("\t"); }
-		else { header = (String[])GenomicColumns.GenomicHeader.trim().split("\t"); }
+		if (msgfplusMode) { header = GenomicColumns.GenomicHeader_msgfplus.trim().split("\t"); }
+		else { header = GenomicColumns.GenomicHeader.trim().split("\t"); }
 		
 		while (Keys.hasMoreElements()) {
 			Peptide = Keys.nextElement();
@@ -1723,8 +1723,8 @@ public class GenomicLocator
 		boolean IsUnique;
 		
 		while (Peptides.hasMoreElements()) {
-			CurrPeptide = (String)Peptides.nextElement();
-			CurrLocs = (ArrayList<GenomicLocation>)Locations.get(CurrPeptide);
+			CurrPeptide = Peptides.nextElement();
+			CurrLocs = Locations.get(CurrPeptide);
 			IsUnique = (CurrLocs.size() == 1);
 			for (int i=0; i<CurrLocs.size(); i++) {
 				CurrLoc = CurrLocs.remove(i);
@@ -1760,7 +1760,7 @@ public class GenomicLocator
 		ArrayList<String> PeptidesToSearch = new ArrayList<String>();
 		
 		while (Peptides.hasMoreElements()) {
-			PeptidesToSearch.add((String)Peptides.nextElement());
+			PeptidesToSearch.add(Peptides.nextElement());
 			
 			// Peptides are located in batches of 5000, and each batch's table is written and
 			// dropped before the next. Each peptide key occurs once, so its locations land in one
@@ -1801,7 +1801,7 @@ public class GenomicLocator
 			ErrorThrower.ThrowError(2, "You must specify an input file");
 		}
 		ArrayList<String> Temp = CommandLineArgs.get("-r");
-		String InputFile = (String)Temp.get(0);
+		String InputFile = Temp.get(0);
 
 		if (!CommandLineArgs.containsKey("-t")) {
 			System.out.println(UsageInfo);
@@ -1814,8 +1814,8 @@ public class GenomicLocator
 			System.out.println(UsageInfo);
 			ErrorThrower.ThrowError(2, "You must specify at an output file");
 		}
-		Temp = (ArrayList<String>)CommandLineArgs.get("-w");
-		String OutputFile = (String)Temp.get(0);
+		Temp = CommandLineArgs.get("-w");
+		String OutputFile = Temp.get(0);
 
 		GenomicLocator Dummy = new GenomicLocator(InputFile, SearchDBs, OutputFile);
 		if (CommandLineArgs.containsKey("-d")) { Dummy.Debug = true; }
