@@ -384,8 +384,7 @@ public class EventFinder
 					End = Integer.parseInt(Bits[1]);
 					break;
 				case 1:
-					EventType t = Event.GetEventTypeFromString(Line);
-					CurrEvent = new Event(t);
+					CurrEvent = new Event(Event.GetEventTypeFromString(Line));
 					CurrEvent.Start = Start;
 					CurrEvent.End = End;
 					break;
@@ -1538,7 +1537,7 @@ public class EventFinder
 		
 		// Rows are splice segments and columns are proximal genes. A gene whose model has no exons
 		// or no gene-boundary row leaves its column all null and yields no event.
-		Event[][] Ret = Ret = new Event[SpliceBits.length][ProximalGenes.length];
+		Event[][] Ret = new Event[SpliceBits.length][ProximalGenes.length];
 		
 		for (int j=0; j<ProximalGenes.length; j++)
 		{
@@ -2123,8 +2122,6 @@ public class EventFinder
 		{
 			ErrorThrower.ThrowError(5, eventGFF);		
 		}
-		new ArrayList();
-		String currEventParent = null;
 		
 		while(line != null)
 		{
