@@ -26,7 +26,7 @@ import trieUtils.TrieDB;
  */
 public class GenomeClusterer {
 
-	public static final String UsageInfo = "UsageInfo: obnoTix.GenomeClusterer, Version 2012.03.12\nGroups peptide locations into clusters, classifies them as intragenic or intergenic, writes \nGFF-style hints of clusters for AUGUSUSTUS.  If known peptides are also given, they can be included in \npeptide clusters.  For clusters not meeting the minimum number of unique peptides criteria, cluster groups\ncan be reported.  The script creates intermediate files that separate locations by sequence (i.e. chromosomes).\nIf these intermediate files exist from a previous run, and are in the output directory, the locations will be \nclustered with the previous locations\n[Required]\n-r [DIR] Directory containing peptide locations.  If directory, then all files are loaded.\n-w [DIR] Directory to write cluster files and/or gffs to\n[Optional]\n-g [0/1] Write clusters in GFF format, if 0 then only human-readable format, if 1 then write gff format and human-readable format\n-l [NUM] The distance between two adjacent peptides (default: 1000 bp)\n-c [NUM] Minimum number of locations per cluster (default: 1)\n-m [NUM] Minimum number of uniquely located peptides per cluster (default: 0)\n-k [FILE] Known proteins GFF (Filtered Set)\n-s [FILE] Known proteins GFF (Working Set), if only one set of known proteins, use '-k'\n-x [NUM:NUM:NUM or NUM] Minimum event probability (give the event cutoffs separately for novel genes, distal events, and proximal events, or just give a single cutoff)\n-f [0/1] Human readable format (0:table or 1:full info)\n-e [FILE] Compute events and write them to specified file\n-i [DIR] Directory containing known peptides\n-t [FILE] Trie file of known proteins\n-y [FILE] Write sister cluster!\n-a [FILE] File with conversions between GFF transcript name to FASTA protein name\n-h [NUM] Column containing the GFF Transcript name in the conversion file (default:2)\n-j [NUM] Column containing the FASTA protein name in the conversion file (default:3)\n-n [NUM] Column containing the gene name in the conversion file (default: 1)\n-p [NAME] Case-insensitive feature name which contains the gene boundaries in the GFF files (default: mrna)\n";
+	public static final String UsageInfo = "UsageInfo: obnoTix.GenomeClusterer, Version 2012.03.12\nGroups peptide locations into clusters, classifies them as intragenic or intergenic, writes \nGFF-style hints of clusters for AUGUSTUS.  If known peptides are also given, they can be included in \npeptide clusters.  For clusters not meeting the minimum number of unique peptides criteria, cluster groups\ncan be reported.  The script creates intermediate files that separate locations by sequence (i.e. chromosomes).\nIf these intermediate files exist from a previous run, and are in the output directory, the locations will be \nclustered with the previous locations\n[Required]\n-r [DIR] Directory containing peptide locations.  If directory, then all files are loaded.\n-w [DIR] Directory to write cluster files and/or gffs to\n[Optional]\n-g [0/1] Write clusters in GFF format, if 0 then only human-readable format, if 1 then write gff format and human-readable format\n-l [NUM] The distance between two adjacent peptides (default: 1000 bp)\n-c [NUM] Minimum number of locations per cluster (default: 1)\n-m [NUM] Minimum number of uniquely located peptides per cluster (default: 0)\n-k [FILE] Known proteins GFF (Filtered Set)\n-s [FILE] Known proteins GFF (Working Set), if only one set of known proteins, use '-k'\n-x [NUM:NUM:NUM or NUM] Minimum event probability (give the event cutoffs separately for novel genes, distal events, and proximal events, or just give a single cutoff)\n-f [0/1] Human readable format (0:table or 1:full info)\n-e [FILE] Compute events and write them to specified file\n-i [DIR] Directory containing known peptides\n-t [FILE] Trie file of known proteins\n-y [FILE] Write sister cluster!\n-a [FILE] File with conversions between GFF transcript name to FASTA protein name\n-h [NUM] Column containing the GFF Transcript name in the conversion file (default:2)\n-j [NUM] Column containing the FASTA protein name in the conversion file (default:3)\n-n [NUM] Column containing the gene name in the conversion file (default: 1)\n-p [NAME] Case-insensitive feature name which contains the gene boundaries in the GFF files (default: mrna)\n";
 	private static final boolean OverwriteOldFiles = true;
 	public static int MIN_MATED_CLUSTER_SIZE = 1; //Minimum number of unique genomic loci for a cluster with no unique peptides to be considered
 	
@@ -51,7 +51,7 @@ public class GenomeClusterer {
 	 */
 	private Hashtable<String,ArrayList<GenomicLocation>> KnownLocations = null;
 	private ArrayList<EventFinder.Event> Events = null;
-	private EventFinder F = null;
+	private EventFinder Finder = null;
 	private String[] GFFFiles = null;
 	/**
 	 * Thresholds per event class: [0] novel genes; [1] gene boundary, reverse strand and
@@ -106,7 +106,7 @@ public class GenomeClusterer {
 		System.out.println("Output Directory: " + this.OutputDir);
 		
 		System.out.println("Compute Events: " + this.ComputeEvents);
-		System.out.println("Enosi Mode: " + msgfplusMode);
+		System.out.println("MS-GF+ Mode: " + msgfplusMode);
 		System.out.println("Protein Comparison Group: " + this.FilteredSetFile);
 		if(this.WorkingSetFile != null){System.out.println("Working Set Group: " + this.WorkingSetFile);}
 		System.out.println("CLUSTER PARAMS:");
@@ -188,13 +188,13 @@ public class GenomeClusterer {
 		
 		//Cluster each file
 		for(int i=0; i<LocationsBySequence.length; i++){
-			// F must be null before each file. ClusterFile builds the EventFinder from its first
-			// location only when F is null, so a finder left from the previous sequence would
+			// Finder must be null before each file. ClusterFile builds the EventFinder from its first
+			// location only when Finder is null, so a finder left from the previous sequence would
 			// otherwise be reused.
 			System.out.println("Clustering locations for file: "+LocationsBySequence[i]);
 			
 			//Clear the Event finder
-			F = null;
+			Finder = null;
 			
 			ClusterFile(LocationsBySequence[i],msgfplusMode);
 		}
@@ -305,8 +305,8 @@ public class GenomeClusterer {
 				KnownLocations = LoadKnownGenes(s);
 				// Known genes and the EventFinder are rebuilt once per sequence, which is why
 				// clusters were grouped by sequence above. This overwrites the KnownLocations and
-				// F left by ClusterFile.
-				F = new EventFinder(GFFFiles,s,geneBoundaryFeatureName);
+				// Finder left by ClusterFile.
+				Finder = new EventFinder(GFFFiles,s,geneBoundaryFeatureName);
 				
 				ArrayList clusters = (ArrayList) clustersBySeq.get(s);
 				//go and create events for each cluster 
@@ -318,7 +318,7 @@ public class GenomeClusterer {
 					// NumUnique is always 0 here because these clusters have no unique peptides.
 					String ClusterHeader = CreateClusterHeader(s, ClusterNum, 0, currCluster.size(), Proteins);
 					ClusterNum++;
-					EventFinder.Event[] events = F.CreateAllEvents(currCluster, ClusterHeader,msgfplusMode);
+					EventFinder.Event[] events = Finder.CreateAllEvents(currCluster, ClusterHeader,msgfplusMode);
 					//keep order by component ID
 					currEntry[0] = new Integer(compID);
 					currEntry[1] = events;
@@ -654,35 +654,35 @@ public class GenomeClusterer {
 						// lowercased. A peptide is appended once per location, so one found twice
 						// in the same protein is listed twice.
 						proteinName = proteinName.split(" ")[0].toLowerCase(); 
-						String[] temp2;
+						String[] knownPeptideInfo;
 						if(!Protein2KnownPeptideHash.containsKey(proteinName)){
-							temp2 = new String[3];
-							for(int t=0; t<temp2.length; t++){
-								temp2[t] = "";
+							knownPeptideInfo = new String[3];
+							for(int t=0; t<knownPeptideInfo.length; t++){
+								knownPeptideInfo[t] = "";
 							}
 						} else {
-							temp2 = (String[]) Protein2KnownPeptideHash.get(proteinName);
+							knownPeptideInfo = (String[]) Protein2KnownPeptideHash.get(proteinName);
 						}
 						
-						//Here, temp2 keeps track of 
+						//Here, knownPeptideInfo keeps track of 
 						//1. protein unique peptides
 						//2. loc specific peptides
 						//3. shared peptides, this really does mean shared between locations!
 						if(uniquenessType == ObnoTix.uniqueType.PROT_UNIQUE){
-							if(temp2[0].compareTo("") != 0){ temp2[0] += ","; }
-							temp2[0] += temp[j];
+							if(knownPeptideInfo[0].compareTo("") != 0){ knownPeptideInfo[0] += ","; }
+							knownPeptideInfo[0] += temp[j];
 						}
 						else if(uniquenessType == ObnoTix.uniqueType.LOC_UNIQUE){
-							if(temp2[1].compareTo("") != 0){ temp2[1] += ","; }
-							temp2[1] += temp[j];
+							if(knownPeptideInfo[1].compareTo("") != 0){ knownPeptideInfo[1] += ","; }
+							knownPeptideInfo[1] += temp[j];
 						}
 						else if(uniquenessType == ObnoTix.uniqueType.SHARED){
-							if(temp2[2].compareTo("") != 0){ temp2[2] += ","; }
-							temp2[2] += temp[j];
+							if(knownPeptideInfo[2].compareTo("") != 0){ knownPeptideInfo[2] += ","; }
+							knownPeptideInfo[2] += temp[j];
 						} else {
 							System.out.println("WARNING: UNABLE TO DETERMINE UNIQUENESS OF PEPTIDE " + temp[j]);
 						}
-						Protein2KnownPeptideHash.put(proteinName, temp2);
+						Protein2KnownPeptideHash.put(proteinName, knownPeptideInfo);
 					}
 					//remove the item in the list
 					temp[j] = null;
@@ -712,33 +712,33 @@ public class GenomeClusterer {
 					Object[] loc = (Object[]) currLocs.get(k);
 					String proteinName = (String) loc[3];
 					proteinName = proteinName.split(" ")[0].toLowerCase(); 
-					String[] temp2;
+					String[] knownPeptideInfo;
 					if(!Protein2KnownPeptideHash.containsKey(proteinName)){
-						temp2 = new String[3];
-						for(int t=0; t<temp2.length; t++){
-							temp2[t] = "";
+						knownPeptideInfo = new String[3];
+						for(int t=0; t<knownPeptideInfo.length; t++){
+							knownPeptideInfo[t] = "";
 						}
 					} else {
-						temp2 = (String[]) Protein2KnownPeptideHash.get(proteinName);
+						knownPeptideInfo = (String[]) Protein2KnownPeptideHash.get(proteinName);
 					}
 					
-					//Here, temp2 keeps track of 
+					//Here, knownPeptideInfo keeps track of 
 					//1. protein unique peptides
 					//2. loc specific peptides
 					//3. shared peptides, this really does mean shared between locations!
 					if(uniquenessType == ObnoTix.uniqueType.PROT_UNIQUE){
-						if(temp2[0].compareTo("") != 0){ temp2[0] += ","; }
-						temp2[0] += temp[j];
+						if(knownPeptideInfo[0].compareTo("") != 0){ knownPeptideInfo[0] += ","; }
+						knownPeptideInfo[0] += temp[j];
 					}
 					else if(uniquenessType == ObnoTix.uniqueType.LOC_UNIQUE){
-						if(temp2[1].compareTo("") != 0){ temp2[1] += ","; }
-						temp2[1] += temp[j];
+						if(knownPeptideInfo[1].compareTo("") != 0){ knownPeptideInfo[1] += ","; }
+						knownPeptideInfo[1] += temp[j];
 					}
 					else if(uniquenessType == ObnoTix.uniqueType.SHARED){
-						if(temp2[2].compareTo("") != 0){ temp2[2] += ","; }
-						temp2[2] += temp[j];
+						if(knownPeptideInfo[2].compareTo("") != 0){ knownPeptideInfo[2] += ","; }
+						knownPeptideInfo[2] += temp[j];
 					}
-					Protein2KnownPeptideHash.put(proteinName, temp2);
+					Protein2KnownPeptideHash.put(proteinName, knownPeptideInfo);
 				}
 				//remove the item in the list
 				temp[j] = null;
@@ -926,7 +926,7 @@ public class GenomeClusterer {
 			GenomicLocation CurrLoc = Locs.get(i);
 			
 			//Create the Event finder for this sequence if needed
-			if(ComputeEvents && F == null){ F =
+			if(ComputeEvents && Finder == null){ Finder =
 				new EventFinder(GFFFiles,CurrLoc.getAttribute(GenomicLocator.GenomicColumns.seqNameHeader),this.geneBoundaryFeatureName); }
 			
 			//if There's nothing there
@@ -976,7 +976,7 @@ public class GenomeClusterer {
 						
 						//If doing events, compute them for this cluster
 						if(ComputeEvents){
-							EventFinder.Event[] events = F.CreateAllEvents(CurrCluster, ClusterHeader, msgfplusMode);
+							EventFinder.Event[] events = Finder.CreateAllEvents(CurrCluster, ClusterHeader, msgfplusMode);
 							
 							//Recompute the score for each event
 							for(int k=0; k<events.length; k++){
@@ -1091,7 +1091,7 @@ public class GenomeClusterer {
 			
 			//If doing events, compute them for this cluster
 			if(ComputeEvents){
-				EventFinder.Event[] events = F.CreateAllEvents(CurrCluster, ClusterHeader, msgfplusMode);
+				EventFinder.Event[] events = Finder.CreateAllEvents(CurrCluster, ClusterHeader, msgfplusMode);
 				
 				//Recompute the score for each event
 				for(int k=0; k<events.length; k++){
@@ -1175,8 +1175,6 @@ public class GenomeClusterer {
 		
 		System.out.println("Identified " + this.Events.size() + " events!!");
 		int[] EventCounts = new int[9];
-		// This local FileWriter hides the EventFinder field of the same name for the rest of the
-		// method.
 		FileWriter F = Utils.openFileWriter(this.EventOutputFile, false);
 		FileWriter G = null;
 		String GFFFileName = Utils.GetFileNameNoExtension(this.EventOutputFile);
@@ -1409,12 +1407,12 @@ public class GenomeClusterer {
 			}
 		}
 		if(CommandLineArgs.containsKey("-l")){
-			Integer Val = Integer.parseInt((String)CommandLineArgs.get("-l"));
+			int Val = Integer.parseInt((String)CommandLineArgs.get("-l"));
 			if(Val<=0){
 				System.err.println(UsageInfo);
 				ErrorThrower.ThrowError(4,"Invalid value for argument '-l', must be greater than 0: "+Val);
 			}
-			Driver.LinkageDistance = Val.intValue();
+			Driver.LinkageDistance = Val;
 		}
 		if(CommandLineArgs.containsKey("-c")){
 			int Val = Integer.parseInt((String)CommandLineArgs.get("-c"));
