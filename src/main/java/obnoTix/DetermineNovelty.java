@@ -193,8 +193,7 @@ public class DetermineNovelty {
 					// A cached TRUE means novel and FALSE means known. Cached rows are written at
 					// once, while uncached rows wait for the next batch flush. The output files
 					// therefore do not keep input order.
-					Boolean Value = (Boolean) SeenPeptides.get(UnModded);
-					NewAnn.IsNovel = Value;
+					NewAnn.IsNovel = (Boolean) SeenPeptides.get(UnModded);
 					
 					//Output what we need to
 					try
@@ -717,8 +716,7 @@ public class DetermineNovelty {
 					// Rows whose verdict is cached are written immediately, ahead of earlier rows
 					// still waiting in the batch. Output order can therefore differ from input
 					// order.
-					Boolean Value = (Boolean) SeenPeptides.get(UnModded);
-					NewAnn.IsNovel = Value;
+					NewAnn.IsNovel = (Boolean) SeenPeptides.get(UnModded);
 					
 					//Output what we need to
 					try
@@ -1162,7 +1160,7 @@ public class DetermineNovelty {
 			    MSGFPlusAnnotation NewAnn = new MSGFPlusAnnotation(Line,columnHeaders);
                 
 				//Get the unmodded peptide
-				String UnModded = NewAnn.getStringAttribute("UnmoddedPeptide");
+				String UnModded = NewAnn.getStringAttribute(MSGFPlusAnnotation.unmoddedPeptide);
 				if(Debug)
                 {
                     System.out.println("Next Peptide: " + UnModded);
@@ -1522,24 +1520,24 @@ public class DetermineNovelty {
     String OutputFileNovel = Temp.get(0);
     
     //Create the object
-    DetermineNovelty Dummy = new DetermineNovelty(InputFile, KnownFile, FilteredFile, OutputFileKnown, OutputFileNovel);
+    DetermineNovelty Runner = new DetermineNovelty(InputFile, KnownFile, FilteredFile, OutputFileKnown, OutputFileNovel);
 
     //Set debug mode
     if (CommandLineArgs.containsKey("-d"))
     {
         // Debug output and the pauses apply only to runs started after this is set.
-        Dummy.Debug = true;
+        Runner.Debug = true;
     }
     
 	//run method
 	if(CommandLineArgs.containsKey("-m") == false)
 	{
 		// Without -m the input is read as Inspect results. With -m it is read as MSGF+ results.
-		Dummy.Run();
+		Runner.Run();
 	}
 	else
 	{
-		Dummy.RunMSGFPlusFormat();
+		Runner.RunMSGFPlusFormat();
 	}
 }
 }

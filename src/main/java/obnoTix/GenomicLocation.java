@@ -69,7 +69,7 @@ public class GenomicLocation
 		System.err.println("Eligible attributes: " + Utils.JoinStringArray(Utils.GetHashtableKeysString(attributes), " "));
 		Utils.WaitForEnter();
 		// A missing attribute returns false, the same as a stored "false".
-		return Boolean.FALSE;
+		return false;
 	}
 	/** Converts GenomicLocation objects into strings when provided with a delimiter and ordering set of attributes
 	 * 

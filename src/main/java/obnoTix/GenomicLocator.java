@@ -408,114 +408,114 @@ public class GenomicLocator
 		 * give 5, and a missing count counts as 1. A count that is not an integer throws
 		 * NumberFormatException.
 		 */
-		public static GenomicLocation MergeLocations(GenomicLocation newLoc2, GenomicLocation currLoc)
+		public static GenomicLocation MergeLocations(GenomicLocation newLoc, GenomicLocation currLoc)
 		{
-			GenomicLocation NewLoc = new GenomicLocation();
+			GenomicLocation MergedLoc = new GenomicLocation();
 			
 			// save the spec counts to add later, defaulting to 1
 			// in case a location is missing the column.
 			int SpecCount1 = 1, SpecCount2 = 1;
-			if (newLoc2.containsKey(specCountHeader)) { SpecCount1 = Integer.parseInt(newLoc2.getAttribute(specCountHeader));}
+			if (newLoc.containsKey(specCountHeader)) { SpecCount1 = Integer.parseInt(newLoc.getAttribute(specCountHeader));}
 			else { System.out.println("WARNING: No spectral counts available for some guys!");}
 			if (currLoc.containsKey(specCountHeader)) {  SpecCount2 = Integer.parseInt(currLoc.getAttribute(specCountHeader)); }
 			else {  System.out.println("WARNING: No spectral counts available for some guys!");  }
-			NewLoc.setAttribute(specCountHeader, (SpecCount1+SpecCount2)+"");
+			MergedLoc.setAttribute(specCountHeader, (SpecCount1+SpecCount2)+"");
 			
 			// copy the non-count data from the loc with the better q value
-			if (newLoc2.containsKey(qValueHeader) && currLoc.containsKey(qValueHeader))
+			if (newLoc.containsKey(qValueHeader) && currLoc.containsKey(qValueHeader))
 			{
-				double FDR1 = Double.parseDouble(newLoc2.getAttribute(qValueHeader)), FDR2 = Double.parseDouble(currLoc.getAttribute(qValueHeader));
+				double FDR1 = Double.parseDouble(newLoc.getAttribute(qValueHeader)), FDR2 = Double.parseDouble(currLoc.getAttribute(qValueHeader));
 				// All other columns come from the location with the lower QValue. On a tie,
-				// newLoc2 wins. Optional score columns are copied only when present.
+				// newLoc wins. Optional score columns are copied only when present.
 				if (FDR1 <= FDR2)
 				{
-					NewLoc.setAttribute(specFileHeader, newLoc2.getAttribute(specFileHeader));
-					NewLoc.setAttribute(scanNumHeader, newLoc2.getAttribute(scanNumHeader));
-					NewLoc.setAttribute(peptideHeader, newLoc2.getAttribute(peptideHeader));
-					if (newLoc2.containsKey(specFilePosHeader)) { NewLoc.setAttribute(specFilePosHeader, newLoc2.getAttribute(specFilePosHeader)); }
-					if (newLoc2.containsKey(mqScoreHeader)) { NewLoc.setAttribute(mqScoreHeader, newLoc2.getAttribute(mqScoreHeader)); }
-					if (newLoc2.containsKey(fScoreHeader)) { NewLoc.setAttribute(fScoreHeader, newLoc2.getAttribute(fScoreHeader));}
+					MergedLoc.setAttribute(specFileHeader, newLoc.getAttribute(specFileHeader));
+					MergedLoc.setAttribute(scanNumHeader, newLoc.getAttribute(scanNumHeader));
+					MergedLoc.setAttribute(peptideHeader, newLoc.getAttribute(peptideHeader));
+					if (newLoc.containsKey(specFilePosHeader)) { MergedLoc.setAttribute(specFilePosHeader, newLoc.getAttribute(specFilePosHeader)); }
+					if (newLoc.containsKey(mqScoreHeader)) { MergedLoc.setAttribute(mqScoreHeader, newLoc.getAttribute(mqScoreHeader)); }
+					if (newLoc.containsKey(fScoreHeader)) { MergedLoc.setAttribute(fScoreHeader, newLoc.getAttribute(fScoreHeader));}
 					
-					if (newLoc2.containsKey(specProbHeader)) { NewLoc.setAttribute(specProbHeader, newLoc2.getAttribute(specProbHeader));}
-					if (newLoc2.containsKey("p-value")) { NewLoc.setAttribute("p-value", newLoc2.getAttribute("p-value"));}
-					NewLoc.setAttribute(qValueHeader, newLoc2.getAttribute(qValueHeader));
-					NewLoc.setAttribute(specFileHeader, newLoc2.getAttribute(specFileHeader));
-					if (newLoc2.containsKey(specEValueHeader)) { NewLoc.setAttribute(specEValueHeader, newLoc2.getAttribute(specEValueHeader)); }
-					NewLoc.setAttribute(proteinHeader, newLoc2.getAttribute(proteinHeader));
-					NewLoc.setAttribute(dbFileHeader, newLoc2.getAttribute(dbFileHeader));
-					NewLoc.setAttribute(seqNameHeader, newLoc2.getAttribute(seqNameHeader));
-					NewLoc.setAttribute(startHeader, newLoc2.getAttribute(startHeader));
-					NewLoc.setAttribute(endHeader, newLoc2.getAttribute(endHeader));
-					NewLoc.setAttribute(strandHeader, newLoc2.getAttribute(strandHeader));
-					NewLoc.setAttribute(splicedSeqHeader, newLoc2.getAttribute(splicedSeqHeader));
-					NewLoc.setAttribute(splicesHeader, newLoc2.getAttribute(splicesHeader));
-					NewLoc.setAttribute(isUniqueHeader, newLoc2.getAttribute(isUniqueHeader));
-					NewLoc.setAttribute(isNovelHeader, newLoc2.getAttribute(isNovelHeader));
-					NewLoc.setAttribute(chargeHeader, newLoc2.getAttribute(chargeHeader));
-					NewLoc.setAttribute(locationCountHeader, newLoc2.getAttribute(locationCountHeader));
-					NewLoc.setAttribute(localFDRHeader, newLoc2.getAttribute(localFDRHeader));
+					if (newLoc.containsKey(specProbHeader)) { MergedLoc.setAttribute(specProbHeader, newLoc.getAttribute(specProbHeader));}
+					if (newLoc.containsKey("p-value")) { MergedLoc.setAttribute("p-value", newLoc.getAttribute("p-value"));}
+					MergedLoc.setAttribute(qValueHeader, newLoc.getAttribute(qValueHeader));
+					MergedLoc.setAttribute(specFileHeader, newLoc.getAttribute(specFileHeader));
+					if (newLoc.containsKey(specEValueHeader)) { MergedLoc.setAttribute(specEValueHeader, newLoc.getAttribute(specEValueHeader)); }
+					MergedLoc.setAttribute(proteinHeader, newLoc.getAttribute(proteinHeader));
+					MergedLoc.setAttribute(dbFileHeader, newLoc.getAttribute(dbFileHeader));
+					MergedLoc.setAttribute(seqNameHeader, newLoc.getAttribute(seqNameHeader));
+					MergedLoc.setAttribute(startHeader, newLoc.getAttribute(startHeader));
+					MergedLoc.setAttribute(endHeader, newLoc.getAttribute(endHeader));
+					MergedLoc.setAttribute(strandHeader, newLoc.getAttribute(strandHeader));
+					MergedLoc.setAttribute(splicedSeqHeader, newLoc.getAttribute(splicedSeqHeader));
+					MergedLoc.setAttribute(splicesHeader, newLoc.getAttribute(splicesHeader));
+					MergedLoc.setAttribute(isUniqueHeader, newLoc.getAttribute(isUniqueHeader));
+					MergedLoc.setAttribute(isNovelHeader, newLoc.getAttribute(isNovelHeader));
+					MergedLoc.setAttribute(chargeHeader, newLoc.getAttribute(chargeHeader));
+					MergedLoc.setAttribute(locationCountHeader, newLoc.getAttribute(locationCountHeader));
+					MergedLoc.setAttribute(localFDRHeader, newLoc.getAttribute(localFDRHeader));
 					
 				}
 				else
 				{
-					NewLoc.setAttribute(specFileHeader, currLoc.getAttribute(specFileHeader));
-					NewLoc.setAttribute(scanNumHeader, currLoc.getAttribute(scanNumHeader));
-					NewLoc.setAttribute(peptideHeader, currLoc.getAttribute(peptideHeader));
-					if (currLoc.containsKey(specFilePosHeader)) { NewLoc.setAttribute(specFilePosHeader, currLoc.getAttribute(specFilePosHeader)); }
-					if (currLoc.containsKey(mqScoreHeader)) { NewLoc.setAttribute(mqScoreHeader, currLoc.getAttribute(mqScoreHeader)); }
-					if (currLoc.containsKey(fScoreHeader)) { NewLoc.setAttribute(fScoreHeader, currLoc.getAttribute(fScoreHeader));}
+					MergedLoc.setAttribute(specFileHeader, currLoc.getAttribute(specFileHeader));
+					MergedLoc.setAttribute(scanNumHeader, currLoc.getAttribute(scanNumHeader));
+					MergedLoc.setAttribute(peptideHeader, currLoc.getAttribute(peptideHeader));
+					if (currLoc.containsKey(specFilePosHeader)) { MergedLoc.setAttribute(specFilePosHeader, currLoc.getAttribute(specFilePosHeader)); }
+					if (currLoc.containsKey(mqScoreHeader)) { MergedLoc.setAttribute(mqScoreHeader, currLoc.getAttribute(mqScoreHeader)); }
+					if (currLoc.containsKey(fScoreHeader)) { MergedLoc.setAttribute(fScoreHeader, currLoc.getAttribute(fScoreHeader));}
 					
-					if (currLoc.containsKey(specProbHeader)) { NewLoc.setAttribute(specProbHeader, currLoc.getAttribute(specProbHeader));}
-					if (currLoc.containsKey("p-value")) { NewLoc.setAttribute("p-value", currLoc.getAttribute("p-value"));}
-					NewLoc.setAttribute(qValueHeader, currLoc.getAttribute(qValueHeader));
-					NewLoc.setAttribute(specFileHeader, currLoc.getAttribute(specFileHeader));
-					if (currLoc.containsKey(specEValueHeader)) { NewLoc.setAttribute(specEValueHeader, currLoc.getAttribute(specEValueHeader)); }
-					NewLoc.setAttribute(proteinHeader, currLoc.getAttribute(proteinHeader));
-					NewLoc.setAttribute(dbFileHeader, currLoc.getAttribute(dbFileHeader));
-					NewLoc.setAttribute(seqNameHeader, currLoc.getAttribute(seqNameHeader));
-					NewLoc.setAttribute(startHeader, currLoc.getAttribute(startHeader));
-					NewLoc.setAttribute(endHeader, currLoc.getAttribute(endHeader));
-					NewLoc.setAttribute(strandHeader, currLoc.getAttribute(strandHeader));
-					NewLoc.setAttribute(splicedSeqHeader, currLoc.getAttribute(splicedSeqHeader));
-					NewLoc.setAttribute(splicesHeader, currLoc.getAttribute(splicesHeader));
-					NewLoc.setAttribute(isUniqueHeader, currLoc.getAttribute(isUniqueHeader));
-					NewLoc.setAttribute(isNovelHeader, currLoc.getAttribute(isNovelHeader));
-					NewLoc.setAttribute(chargeHeader, currLoc.getAttribute(chargeHeader));
-					NewLoc.setAttribute(locationCountHeader, currLoc.getAttribute(locationCountHeader));
-					NewLoc.setAttribute(localFDRHeader, currLoc.getAttribute(localFDRHeader));
+					if (currLoc.containsKey(specProbHeader)) { MergedLoc.setAttribute(specProbHeader, currLoc.getAttribute(specProbHeader));}
+					if (currLoc.containsKey("p-value")) { MergedLoc.setAttribute("p-value", currLoc.getAttribute("p-value"));}
+					MergedLoc.setAttribute(qValueHeader, currLoc.getAttribute(qValueHeader));
+					MergedLoc.setAttribute(specFileHeader, currLoc.getAttribute(specFileHeader));
+					if (currLoc.containsKey(specEValueHeader)) { MergedLoc.setAttribute(specEValueHeader, currLoc.getAttribute(specEValueHeader)); }
+					MergedLoc.setAttribute(proteinHeader, currLoc.getAttribute(proteinHeader));
+					MergedLoc.setAttribute(dbFileHeader, currLoc.getAttribute(dbFileHeader));
+					MergedLoc.setAttribute(seqNameHeader, currLoc.getAttribute(seqNameHeader));
+					MergedLoc.setAttribute(startHeader, currLoc.getAttribute(startHeader));
+					MergedLoc.setAttribute(endHeader, currLoc.getAttribute(endHeader));
+					MergedLoc.setAttribute(strandHeader, currLoc.getAttribute(strandHeader));
+					MergedLoc.setAttribute(splicedSeqHeader, currLoc.getAttribute(splicedSeqHeader));
+					MergedLoc.setAttribute(splicesHeader, currLoc.getAttribute(splicesHeader));
+					MergedLoc.setAttribute(isUniqueHeader, currLoc.getAttribute(isUniqueHeader));
+					MergedLoc.setAttribute(isNovelHeader, currLoc.getAttribute(isNovelHeader));
+					MergedLoc.setAttribute(chargeHeader, currLoc.getAttribute(chargeHeader));
+					MergedLoc.setAttribute(locationCountHeader, currLoc.getAttribute(locationCountHeader));
+					MergedLoc.setAttribute(localFDRHeader, currLoc.getAttribute(localFDRHeader));
 				}
 			}
 			else
 			{
-				//in case hashtable is missing the right columns, use newLoc2; specs have already been counted.
-				NewLoc.setAttribute(specFileHeader, newLoc2.getAttribute(specFileHeader));
-				NewLoc.setAttribute(scanNumHeader, newLoc2.getAttribute(scanNumHeader));
-				NewLoc.setAttribute(peptideHeader, newLoc2.getAttribute(peptideHeader));
-				if (newLoc2.containsKey(specFilePosHeader)) { NewLoc.setAttribute(specFilePosHeader, newLoc2.getAttribute(specFilePosHeader)); }
-				if (newLoc2.containsKey(mqScoreHeader)) { NewLoc.setAttribute(mqScoreHeader, newLoc2.getAttribute(mqScoreHeader)); }
-				if (newLoc2.containsKey(fScoreHeader)) { NewLoc.setAttribute(fScoreHeader, newLoc2.getAttribute(fScoreHeader));}
+				//in case hashtable is missing the right columns, use newLoc; specs have already been counted.
+				MergedLoc.setAttribute(specFileHeader, newLoc.getAttribute(specFileHeader));
+				MergedLoc.setAttribute(scanNumHeader, newLoc.getAttribute(scanNumHeader));
+				MergedLoc.setAttribute(peptideHeader, newLoc.getAttribute(peptideHeader));
+				if (newLoc.containsKey(specFilePosHeader)) { MergedLoc.setAttribute(specFilePosHeader, newLoc.getAttribute(specFilePosHeader)); }
+				if (newLoc.containsKey(mqScoreHeader)) { MergedLoc.setAttribute(mqScoreHeader, newLoc.getAttribute(mqScoreHeader)); }
+				if (newLoc.containsKey(fScoreHeader)) { MergedLoc.setAttribute(fScoreHeader, newLoc.getAttribute(fScoreHeader));}
 				
-				if (newLoc2.containsKey(specProbHeader)) { NewLoc.setAttribute(specProbHeader, newLoc2.getAttribute(specProbHeader));}
-				if (newLoc2.containsKey("p-value")) { NewLoc.setAttribute("p-value", newLoc2.getAttribute("p-value"));}
-				if (newLoc2.containsKey(qValueHeader)) { NewLoc.setAttribute(qValueHeader, newLoc2.getAttribute(qValueHeader)); }
-				NewLoc.setAttribute(specFileHeader, newLoc2.getAttribute(specFileHeader));
-				if (newLoc2.containsKey(specEValueHeader)) { NewLoc.setAttribute(specEValueHeader, newLoc2.getAttribute(specEValueHeader)); }
-				NewLoc.setAttribute(proteinHeader, newLoc2.getAttribute(proteinHeader));
-				NewLoc.setAttribute(dbFileHeader, newLoc2.getAttribute(dbFileHeader));
-				NewLoc.setAttribute(seqNameHeader, newLoc2.getAttribute(seqNameHeader));
-				NewLoc.setAttribute(startHeader, newLoc2.getAttribute(startHeader));
-				NewLoc.setAttribute(endHeader, newLoc2.getAttribute(endHeader));
-				NewLoc.setAttribute(strandHeader, newLoc2.getAttribute(strandHeader));
-				NewLoc.setAttribute(splicedSeqHeader, newLoc2.getAttribute(splicedSeqHeader));
-				NewLoc.setAttribute(splicesHeader, newLoc2.getAttribute(splicesHeader));
-				NewLoc.setAttribute(isUniqueHeader, newLoc2.getAttribute(isUniqueHeader));
-				NewLoc.setAttribute(isNovelHeader, newLoc2.getAttribute(isNovelHeader));
-				NewLoc.setAttribute(chargeHeader, newLoc2.getAttribute(chargeHeader));
-				NewLoc.setAttribute(locationCountHeader, newLoc2.getAttribute(locationCountHeader));
-				NewLoc.setAttribute(localFDRHeader, newLoc2.getAttribute(localFDRHeader));
+				if (newLoc.containsKey(specProbHeader)) { MergedLoc.setAttribute(specProbHeader, newLoc.getAttribute(specProbHeader));}
+				if (newLoc.containsKey("p-value")) { MergedLoc.setAttribute("p-value", newLoc.getAttribute("p-value"));}
+				if (newLoc.containsKey(qValueHeader)) { MergedLoc.setAttribute(qValueHeader, newLoc.getAttribute(qValueHeader)); }
+				MergedLoc.setAttribute(specFileHeader, newLoc.getAttribute(specFileHeader));
+				if (newLoc.containsKey(specEValueHeader)) { MergedLoc.setAttribute(specEValueHeader, newLoc.getAttribute(specEValueHeader)); }
+				MergedLoc.setAttribute(proteinHeader, newLoc.getAttribute(proteinHeader));
+				MergedLoc.setAttribute(dbFileHeader, newLoc.getAttribute(dbFileHeader));
+				MergedLoc.setAttribute(seqNameHeader, newLoc.getAttribute(seqNameHeader));
+				MergedLoc.setAttribute(startHeader, newLoc.getAttribute(startHeader));
+				MergedLoc.setAttribute(endHeader, newLoc.getAttribute(endHeader));
+				MergedLoc.setAttribute(strandHeader, newLoc.getAttribute(strandHeader));
+				MergedLoc.setAttribute(splicedSeqHeader, newLoc.getAttribute(splicedSeqHeader));
+				MergedLoc.setAttribute(splicesHeader, newLoc.getAttribute(splicesHeader));
+				MergedLoc.setAttribute(isUniqueHeader, newLoc.getAttribute(isUniqueHeader));
+				MergedLoc.setAttribute(isNovelHeader, newLoc.getAttribute(isNovelHeader));
+				MergedLoc.setAttribute(chargeHeader, newLoc.getAttribute(chargeHeader));
+				MergedLoc.setAttribute(locationCountHeader, newLoc.getAttribute(locationCountHeader));
+				MergedLoc.setAttribute(localFDRHeader, newLoc.getAttribute(localFDRHeader));
 			}
 			
-			return NewLoc;
+			return MergedLoc;
 		}
 		
 		
@@ -811,12 +811,12 @@ public class GenomicLocator
 		
 		
 		//and finally, label the number of locations found
-		Enumeration P = AllLocations.keys();
+		Enumeration<String> P = AllLocations.keys();
 		String CurrPeptide;
 		ArrayList<GenomicLocation> Locs;
 		GenomicLocation Loc;
 		while (P.hasMoreElements()) {
-			CurrPeptide = (String)P.nextElement();
+			CurrPeptide = P.nextElement();
 			Locs = AllLocations.get(CurrPeptide);
 			// The count is set only after every DB has been merged, so it covers locations from
 			// all databases.
@@ -897,7 +897,7 @@ public class GenomicLocator
 		while (FoundPeptides.hasMoreElements()) {
 			
 			String Peptide = FoundPeptides.nextElement();
-			ArrayList NewLocs = TrieLocations.get(Peptide);
+			ArrayList<Object[]> NewLocs = TrieLocations.get(Peptide);
 			Object[] Info = null;
 			if (PeptideInfo!=null && PeptideInfo.containsKey(Peptide)) { Info = PeptideInfo.get(Peptide); }
 			else {
@@ -918,7 +918,7 @@ public class GenomicLocator
 			else { OldLocs = new ArrayList<GenomicLocation>(); }
 			
 			for (int L=0; L<NewLocs.size(); L++) {
-				Object[] TrieLoc = (Object[])NewLocs.get(L);
+				Object[] TrieLoc = NewLocs.get(L);
 				
 				// given a peptide location, build a genomic loc
 				GenomicLocation FormattedLoc = new GenomicLocation();
@@ -968,7 +968,7 @@ public class GenomicLocator
 				// This only reflects the hits in this one DB. DetermineUniqueness recomputes the
 				// flag after all DBs are merged.
 				FormattedLoc.setAttribute(GenomicColumns.isUniqueHeader, Boolean.toString(NewLocs.size() == 1));
-				FormattedLoc.setAttribute(GenomicColumns.isNovelHeader, Boolean.toString(Boolean.TRUE)); // all peptides from six frame are novel
+				FormattedLoc.setAttribute(GenomicColumns.isNovelHeader, Boolean.toString(true)); // all peptides from six frame are novel
 
 				OldLocs = AddLocation(OldLocs, FormattedLoc);
 			} // end looping trie locations
@@ -1050,7 +1050,7 @@ public class GenomicLocator
 				FormattedLoc.setAttribute(GenomicColumns.splicesHeader, spliceInfo[1]);
 				
 				FormattedLoc.setAttribute(GenomicColumns.isUniqueHeader, Boolean.toString(NewLocs.size() == 1));
-				FormattedLoc.setAttribute(GenomicColumns.isNovelHeader, Boolean.toString(Boolean.TRUE)); // all peptides from six frame are novel
+				FormattedLoc.setAttribute(GenomicColumns.isNovelHeader, Boolean.toString(true)); // all peptides from six frame are novel
 
 				OldLocs = AddLocation(OldLocs, FormattedLoc);
 			} // end looping trie locations
@@ -1475,7 +1475,7 @@ public class GenomicLocator
 				FormattedLoc.setAttribute(GenomicColumns.splicedSeqHeader, (String)MS2DBLoc[3]);
 				FormattedLoc.setAttribute(GenomicColumns.splicesHeader, (String)MS2DBLoc[4]);
 				FormattedLoc.setAttribute(GenomicColumns.isUniqueHeader, Boolean.toString(NewLocs.size() == 1));
-				FormattedLoc.setAttribute(GenomicColumns.isNovelHeader, Boolean.toString(Boolean.TRUE));
+				FormattedLoc.setAttribute(GenomicColumns.isNovelHeader, Boolean.toString(true));
 
 				OldLocs = AddLocation(OldLocs, FormattedLoc);
 				
@@ -1728,9 +1728,9 @@ public class GenomicLocator
 			IsUnique = (CurrLocs.size() == 1);
 			for (int i=0; i<CurrLocs.size(); i++) {
 				CurrLoc = CurrLocs.remove(i);
-				if (IsUnique) { CurrLoc.setAttribute(GenomicColumns.isUniqueHeader, Boolean.toString(Boolean.TRUE));
+				if (IsUnique) { CurrLoc.setAttribute(GenomicColumns.isUniqueHeader, Boolean.toString(true));
 				}
-				else { CurrLoc.setAttribute(GenomicColumns.isUniqueHeader, Boolean.toString(Boolean.FALSE)); }
+				else { CurrLoc.setAttribute(GenomicColumns.isUniqueHeader, Boolean.toString(false)); }
 				CurrLocs.add(i, CurrLoc);
 			} // end looping locs
 			Locations.put(CurrPeptide, CurrLocs);
@@ -1817,10 +1817,10 @@ public class GenomicLocator
 		Temp = CommandLineArgs.get("-w");
 		String OutputFile = Temp.get(0);
 
-		GenomicLocator Dummy = new GenomicLocator(InputFile, SearchDBs, OutputFile);
-		if (CommandLineArgs.containsKey("-d")) { Dummy.Debug = true; }
+		GenomicLocator Locator = new GenomicLocator(InputFile, SearchDBs, OutputFile);
+		if (CommandLineArgs.containsKey("-d")) { Locator.Debug = true; }
 		
-		Dummy.RunLocator(CommandLineArgs.containsKey("-m"));
+		Locator.RunLocator(CommandLineArgs.containsKey("-m"));
 	}
 
 }

@@ -242,16 +242,16 @@ public class NovelPeptideVerifier
 	    
 	    FileWriter f=null;
 	    
-	    String[] header2 = null;
+	    String[] header = null;
 
 	    if(msgfplusMode)
 	    {
 	    	// These column names choose and order the fields written for each location row.
-	    	header2 = GenomicLocator.GenomicColumns.GenomicHeader_msgfplus.trim().split("\t");
+	    	header = GenomicLocator.GenomicColumns.GenomicHeader_msgfplus.trim().split("\t");
 	    }
 	    else
 	    {
-	    	header2 = (GenomicLocator.GenomicColumns.GenomicHeader.trim()).split("\t");
+	    	header = (GenomicLocator.GenomicColumns.GenomicHeader.trim()).split("\t");
 	    }
 	    
 	    if(localDebug)
@@ -274,7 +274,7 @@ public class NovelPeptideVerifier
 			if (this.isLocationFormat)
 			{
 				ArrayList<GenomicLocation> els=GenomicLocator.GenomicColumns.LoadFromFile(this.inputFiles[i], msgfplusMode);
-				Utils.writeLine(f, this.outputFiles[i], "#"+Utils.JoinStringArray(header2, "\t") + "\n");
+				Utils.writeLine(f, this.outputFiles[i], "#"+Utils.JoinStringArray(header, "\t") + "\n");
 				
 				for (int j=0; j<els.size(); j++)
 				{
@@ -300,7 +300,7 @@ public class NovelPeptideVerifier
 					if (val==0)
 					{
 						locsNovel++;
-						Utils.writeLine(f, this.outputFiles[i], currLoc.toString(header2, "\t")+"\n");
+						Utils.writeLine(f, this.outputFiles[i], currLoc.toString(header, "\t")+"\n");
 					}
 					else locsKnown++;
 				}
@@ -337,11 +337,11 @@ public class NovelPeptideVerifier
 				DBSearchAnnotation[] els=DBSearchAnnotation.LoadResultsFile(this.inputFiles[i]);
 				
 				// The header comes from the first annotation when the file has any, otherwise from
-				// GenomicHeader_msgfplus. Because header2 belongs to the method, the assigned
+				// GenomicHeader_msgfplus. Because header belongs to the method, the assigned
 				// header is kept for the files that follow. It is written with a leading '#'.
 				if(els.length > 0)
-					header2 = els[0].getHeader();
-				Utils.writeLine(f, this.outputFiles[i], "#"+Utils.JoinStringArray(header2, "\t") + "\n");
+					header = els[0].getHeader();
+				Utils.writeLine(f, this.outputFiles[i], "#"+Utils.JoinStringArray(header, "\t") + "\n");
 				
 				System.out.println("Loaded " + els.length + " annotations");
 				
@@ -362,7 +362,7 @@ public class NovelPeptideVerifier
 						}
 					}
 					int val=pepsSeen.get(peptide).intValue();
-					if (val==0) Utils.writeLine(f, this.outputFiles[i], els[j].toString(header2, "\t")+"\n");
+					if (val==0) Utils.writeLine(f, this.outputFiles[i], els[j].toString(header, "\t")+"\n");
 				}
 			}
 			Utils.closeFileWriter(f, this.outputFiles[i]);
