@@ -71,20 +71,20 @@ public class ParamList{
 		return ret;
 	}
 
-	public void setParam(String lowerCase, String[] prevValues) {
+	public void setParam(String name, String[] values) {
 
 		if(params == null)
 			return;
 
-		params.put(lowerCase, prevValues);
+		params.put(name, values);
 	}
 
-	public boolean containsParam(String lowerCase) {
+	public boolean containsParam(String name) {
 
 		if(params == null)
 			return false;
 
-		if(params.containsKey(lowerCase))
+		if(params.containsKey(name))
 			return true;
 
 		return false;
@@ -101,15 +101,15 @@ public class ParamList{
 		return null;
 	}
 
-	public void setParam(String lowerCase, String outDir) {
+	public void setParam(String name, String value) {
 
 		if(params==null)
 			return;
 
 		String[] t = new String[1];
-		t[0] = outDir;
+		t[0] = value;
 
-		params.put(lowerCase, t);
+		params.put(name, t);
 	}
 
 	public void printParams() {
@@ -141,15 +141,15 @@ public class ParamList{
 
 	}
 
-	public void setParam(String lowerCase, int minOrfSize) {
+	public void setParam(String name, int value) {
 
 		if(params==null)
 			return;
 
 		String[] t = new String[1];
-		t[0] = minOrfSize+"";
+		t[0] = value+"";
 
-		params.put(lowerCase, t);
+		params.put(name, t);
 		
 	}
 }

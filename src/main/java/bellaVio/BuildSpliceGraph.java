@@ -71,6 +71,6 @@ public class BuildSpliceGraph {
 		tempArgs.add(outputFile);
 		argv = Utils.ConvertArraylistToStringArray(tempArgs);
 		System.out.println("ConstructSpliceGraph args: " + Utils.JoinStringArray(argv, " "));
-		ConstructSpliceGraph.main(Utils.ConvertArraylistToStringArray(tempArgs));
+		ConstructSpliceGraph.main(argv);
 	}
 }

@@ -41,14 +41,14 @@ public class ClusterRescorer {
 	/**
 	 * Load a new ClusterRescorer
 	 * @param InputFile
-	 * @param GFFFile
+	 * @param GFFFileName
 	 * @param OutputFile
 	 * @param FreqFile Set to null to generate one
 	 */
-	public ClusterRescorer(String InputFile,String GFFFile,String OutputFile,String FreqFile)
+	public ClusterRescorer(String InputFile,String GFFFileName,String OutputFile,String FreqFile)
 	{
 		this.InputFile=InputFile;
-		this.GFFFileName=GFFFile;
+		this.GFFFileName=GFFFileName;
 		this.OutputFile=OutputFile;
 		this.FrequencyFile=FreqFile;
 	}
@@ -432,13 +432,13 @@ public class ClusterRescorer {
 			System.err.println(ClusterRescorer.UsageInfo);
 			ErrorThrower.ThrowError(2, "Must specify an input directory, output file, and coordinates file!");
 		}
-		String InputDir=CommandLineArgs.get("-r");
+		String InputFile=CommandLineArgs.get("-r");
 		String OutputFile=CommandLineArgs.get("-w");
 		String CoordFile=CommandLineArgs.get("-g");
 		String FreqFile=null;
 		if (CommandLineArgs.containsKey("-f"))
 			FreqFile=CommandLineArgs.get("-f");
-		ClusterRescorer Runner=new ClusterRescorer(InputDir,CoordFile,OutputFile,FreqFile);
+		ClusterRescorer Runner=new ClusterRescorer(InputFile,CoordFile,OutputFile,FreqFile);
 		if (CommandLineArgs.containsKey("-d"))
 			Runner.Debug=true;
 		if (CommandLineArgs.containsKey("-o"))
@@ -482,8 +482,8 @@ public class ClusterRescorer {
 				System.out.println("Loc " + j + " has " + LocationCount + " locations and " + LocalFDR +" localFDR");	
 			// E.g. local FDR 0.1 with count 1 gives 0.9, and local FDR 0.2 with count 2 gives 0.4.
 			// Ret = 0.1*0.6 = 0.06, so the event scores 0.94. An event with no locations scores 0.
-			double ProbThisNull=(1 - LocalFDR)/(LocationCount);
-			Ret=Ret*(1-ProbThisNull);
+			double ProbThisLoc=(1 - LocalFDR)/(LocationCount);
+			Ret=Ret*(1-ProbThisLoc);
 			if (LocalDebug)
 				System.out.println("Updated Ret: " + Ret);
 		}
@@ -514,8 +514,8 @@ public class ClusterRescorer {
 			//If we've gotten this far, only update the probability when the location occurs 1 times.
 			if (LocationCount>1)
 				continue;
-			double ProbThisNull=(1 - LocalFDR)/(LocationCount);
-			Ret=Ret*(1-ProbThisNull);
+			double ProbThisLoc=(1 - LocalFDR)/(LocationCount);
+			Ret=Ret*(1-ProbThisLoc);
 			if (LocalDebug)
 				System.out.println("Updated Ret: " + Ret);
 		}
@@ -561,8 +561,8 @@ public class ClusterRescorer {
 				}
 				continue;
 			}
-			double ProbThisNull=(1 - LocalFDR)/(LocationCount);
-			Ret=Ret*(1-ProbThisNull);
+			double ProbThisLoc=(1 - LocalFDR)/(LocationCount);
+			Ret=Ret*(1-ProbThisLoc);
 			if (LocalDebug)
 				System.out.println("Updated Ret: " + Ret);
 		}
@@ -570,8 +570,8 @@ public class ClusterRescorer {
 		//but have to then divide that probability by the number of other locations he occurrs in
 		if (bestSharedLocationCount!=-1)
 		{
-			double ProbThisNull=(1 - bestSharedLocalFDR)/(bestSharedLocationCount);
-			Ret=Ret*(1-ProbThisNull);
+			double ProbThisLoc=(1 - bestSharedLocalFDR)/(bestSharedLocationCount);
+			Ret=Ret*(1-ProbThisLoc);
 		}
 		if (LocalDebug)
 		{

@@ -207,16 +207,16 @@ public class GeneralCounter
 			return;
 		}
 		// This stays null when -b is absent, which makes the counters skip the comparison.
-		String OtherWoman = null;
+		String CompareFile = null;
 		if(CommandLineArgs.containsKey("-b"))
-		{	OtherWoman = (String)CommandLineArgs.get("-b");
-			if(!Utils.IsFile(OtherWoman))
-			{	System.err.println("ERROR: Comparison file '" + OtherWoman + "' is an invalid file\n");
+		{	CompareFile = (String)CommandLineArgs.get("-b");
+			if(!Utils.IsFile(CompareFile))
+			{	System.err.println("ERROR: Comparison file '" + CompareFile + "' is an invalid file\n");
 				System.out.println(UsageInfo);
 				return;
 			}
 		}
-		GeneralCounter g = new GeneralCounter(InputDir, FileType, OtherWoman);
+		GeneralCounter g = new GeneralCounter(InputDir, FileType, CompareFile);
 		g.Run();
 	}
 }

@@ -118,14 +118,14 @@ public class PlotFeatureSizeHistogram
 		
 	
 		
-		int SizeOfNetwork = 1000;
-		BufferedImage Image = Chart.createBufferedImage(SizeOfNetwork, SizeOfNetwork);
+		int ImageSize = 1000;
+		BufferedImage Image = Chart.createBufferedImage(ImageSize, ImageSize);
 		// Any extension on the given name is replaced with ".png".
-		String ScoreFileName = (Utils.GetFileNameNoExtension(OutputFile) + ".png");
-		System.out.println("Created histo..." + ScoreFileName);
+		String ImageFileName = (Utils.GetFileNameNoExtension(OutputFile) + ".png");
+		System.out.println("Created histo..." + ImageFileName);
 		try 
 		{
-			ImageIO.write(Image, "png", new File(ScoreFileName));
+			ImageIO.write(Image, "png", new File(ImageFileName));
 		}
 		catch (Exception E)
 		{

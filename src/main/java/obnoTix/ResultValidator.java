@@ -51,7 +51,7 @@ public class ResultValidator {
 	/**
 	 * Indicates whether we are comparing inspect results or locations
 	 */
-	private int FileTypes = -1;
+	private int FileType = -1;
 	
 //  Public Fileds
 	/**
@@ -63,16 +63,16 @@ public class ResultValidator {
 	public ResultValidator(String File1, String File2, int Type) {
 		FileName1 = File1;
 		FileName2 = File2;
-		FileTypes = Type;
+		FileType = Type;
 	}
 		
 //	Interface Functions	
 	public boolean Validate() {
 		// Any type other than INSPECT_TYPE or LOC_TYPE returns false without printing anything.
-		if (FileTypes == INSPECT_TYPE) {
+		if (FileType == INSPECT_TYPE) {
 			return ValidateInspect();
 		}
-		else if (FileTypes == LOC_TYPE) {
+		else if (FileType == LOC_TYPE) {
 			return ValidateLocations();
 		}
 		else {
@@ -309,28 +309,28 @@ public class ResultValidator {
 	public static void main(String[] args) {
 		String[] options = {"-a","-b","-t","-d"};
 		boolean[] values = {true,true,true,false};
-		Hashtable Options = Utils.ParseCommandLine(args,options,values);
-		if (!Options.containsKey("-a")) {
+		Hashtable CommandLineArgs = Utils.ParseCommandLine(args,options,values);
+		if (!CommandLineArgs.containsKey("-a")) {
 			System.err.println("ERROR: Must specify a file to compare (-a)");
 			System.out.println(UsageInfo);
 			return;
 		}
-		if (!Options.containsKey("-b")) {
+		if (!CommandLineArgs.containsKey("-b")) {
 			System.err.println("ERROR: Must specify a file to compare (-b)");
 			System.out.println(UsageInfo);
 			return;
 		}
-		if (!Options.containsKey("-t")) {
+		if (!CommandLineArgs.containsKey("-t")) {
 			System.err.println("ERROR: Must specify a file type (" + INSPECT_TYPE + " or " + LOC_TYPE + ")");
 			System.out.println(UsageInfo);
 			return;
 		}
 		
-		String File1 = (String)Options.get("-a");
-		String File2 = (String)Options.get("-b");
+		String File1 = (String)CommandLineArgs.get("-a");
+		String File2 = (String)CommandLineArgs.get("-b");
 		// A non-numeric -t makes Integer.parseInt throw NumberFormatException instead of printing
 		// the usage text.
-		int Type = Integer.parseInt((String)Options.get("-t"));
+		int Type = Integer.parseInt((String)CommandLineArgs.get("-t"));
 		if (Type != INSPECT_TYPE && Type != LOC_TYPE) {
 			System.err.println("ERROR: Invalid file type '" + Type + "'");
 			System.out.println(UsageInfo);
@@ -338,7 +338,7 @@ public class ResultValidator {
 		}
 		
 		ResultValidator V = new ResultValidator(File1,File2,Type);
-		if (Options.containsKey("-d"))
+		if (CommandLineArgs.containsKey("-d"))
 			V.Debug = true;
 		
 		// The result is discarded, so the printed messages are the only report of a mismatch.
